@@ -1,0 +1,3 @@
+package dev.xray.manager
+
+class ApiFailure(val status: Int, message: String) : Exception(message)

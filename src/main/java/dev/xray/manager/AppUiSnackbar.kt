@@ -1,0 +1,14 @@
+package dev.xray.manager
+
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+
+private class AppUiSnackbar(private val snackbar: SnackbarHostState) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+            // Displays whatever snackbars are shown through the caller's host state.
+            SnackbarHost(hostState = snackbar)
+    }
+}

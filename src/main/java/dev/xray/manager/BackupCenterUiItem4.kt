@@ -1,0 +1,17 @@
+package dev.xray.manager
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * List item that only passes the shared state and actions to ImportVpnFileUi.
+ */
+internal class BackupCenterUiItem4(
+    private val state: ManagerState,
+    private val actions: ManagerActions,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        ImportVpnFileUi(state, actions)
+    }
+}

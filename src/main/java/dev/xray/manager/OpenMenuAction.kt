@@ -1,0 +1,13 @@
+package dev.xray.manager
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the menu flag; CloseMenuAction is the matching action that clears it.
+ */
+private class OpenMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+
+    override fun invoke() {
+        menu.value = true
+    }
+}

@@ -1,0 +1,3 @@
+package dev.xray.manager
+
+class PanelLoginFailure(message: String) : Exception(message)
