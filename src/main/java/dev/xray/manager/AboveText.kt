@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * The RowScope receiver means this 11sp label can only be composed inside a Row.
  */
-@Composable private fun RowScope.AboveText() { Text("Выше", fontSize = 11.sp) }
+@Composable internal fun RowScope.AboveText() { Text("Выше", fontSize = 11.sp) }

@@ -15,4 +15,4 @@ import androidx.compose.ui.unit.sp
  * The icon has no description and no spacer follows it, so screen readers announce only the text
  * label.
  */
-@Composable private fun RowScope.AddButtonContent() { Icon(Icons.Rounded.Add, null, Modifier.size(17.dp)); Text("Добавить", fontSize = 12.sp) }
+@Composable internal fun RowScope.AddButtonContent() { Icon(Icons.Rounded.Add, null, Modifier.size(17.dp)); Text("Добавить", fontSize = 12.sp) }

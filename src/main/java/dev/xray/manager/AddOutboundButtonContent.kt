@@ -15,4 +15,4 @@ import androidx.compose.ui.unit.dp
  * A null description makes the icon decorative, so only the label is announced; the 6dp spacer
  * separates them.
  */
-@Composable private fun RowScope.AddOutboundButtonContent() { Icon(Icons.Rounded.Add, null); Spacer(Modifier.width(6.dp)); Text("Добавить исходящее подключение") }
+@Composable internal fun RowScope.AddOutboundButtonContent() { Icon(Icons.Rounded.Add, null); Spacer(Modifier.width(6.dp)); Text("Добавить исходящее подключение") }

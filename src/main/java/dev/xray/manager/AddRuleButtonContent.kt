@@ -15,4 +15,4 @@ import androidx.compose.ui.unit.dp
  * The RowScope receiver allows this only inside Row content, such as a button; the null
  * description keeps the icon silent.
  */
-@Composable private fun RowScope.AddRuleButtonContent() { Icon(Icons.Rounded.Add, null); Spacer(Modifier.width(6.dp)); Text("Добавить правило") }
+@Composable internal fun RowScope.AddRuleButtonContent() { Icon(Icons.Rounded.Add, null); Spacer(Modifier.width(6.dp)); Text("Добавить правило") }

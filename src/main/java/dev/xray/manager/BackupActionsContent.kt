@@ -36,7 +36,7 @@ internal class BackupActionsContent(
         Text(
             "Подключения, UUID, ключи, клиенты, лимиты и подписки. Защищённый файл открывается с вашим паролем на другом устройстве.",
             modifier = Modifier.padding(top = 8.dp),
-            color = UiMuted,
+            color = uiMuted,
             fontSize = 13.sp,
         )
         // A null exportId means export the current VPN. OpenExportAction sets a stored backup's id

@@ -34,7 +34,7 @@ internal class BackupCardContent(
         Text(
             "${bytes(backup.number("size"))} · ${backup.optString("id")}",
             modifier = Modifier.padding(top = 6.dp),
-            color = UiMuted,
+            color = uiMuted,
             fontSize = 11.sp,
         )
         Row(

@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal class BackupCenterItemContent(
     private val items: List<Any?>,
     private val state: ManagerState,
-    private val mode: MutableState<BackupMode>,
+    private val mode: MutableState<String>,
     private val actions: ManagerActions,
     private val exportId: MutableState<String?>,
     private val exportOpen: MutableState<Boolean>
@@ -19,7 +19,7 @@ internal class BackupCenterItemContent(
         val backup = items[index] as JSONObject
         UiCard {
             // The body shares the mode and export states, so its changes reach the caller.
-            BackupCenterItemBody(backup, state, mode, actions, exportId, exportOpen)
+            BackupCardContent(backup, state, mode, actions, exportId, exportOpen)(this)
         }
     }
 }

@@ -24,9 +24,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Backup
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -35,6 +36,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,12 +59,16 @@ fun BackupCenterUi(state: ManagerState, actions: ManagerActions) {
     // "file" shows the import card, "server" shows the source card, and the empty string shows
     // neither. It is saveable, unlike the dialog flags below, so after recreation the chosen card
     // stays but open dialogs close.
-    var mode by rememberSaveable { mutableStateOf("") }
+    val modeState = rememberSaveable { mutableStateOf("") }
+    val mode by modeState
     // Set together with showExport by the actions row or a backup row; ExportVpnUi sends it as
     // backupId, with null turned into an empty string.
-    var exportBackupId by remember { mutableStateOf<String?>(null) }
-    var showExport by remember { mutableStateOf(false) }
-    var showUpdate by remember { mutableStateOf(false) }
+    val exportId = remember { mutableStateOf<String?>(null) }
+    val exportBackupId by exportId
+    val exportOpen = remember { mutableStateOf(false) }
+    var showExport by exportOpen
+    val updateState = remember { mutableStateOf(false) }
+    var showUpdate by updateState
     var editProfile by remember { mutableStateOf<ServerProfile?>(null) }
     // Id of the profile chosen as transfer source; it is saveable and stays empty until the user
     // picks a profile or saves a new one.
@@ -70,25 +76,22 @@ fun BackupCenterUi(state: ManagerState, actions: ManagerActions) {
     // Id of the last profile saved from the editor; onDismiss selects it as source once it shows
     // up in state.profiles.
     var savedProfileId by remember { mutableStateOf("") }
+    // Nothing else reads the list, so it is loaded whenever the page opens on a connected server.
+    LaunchedEffect(state.selectedId, state.connection) { if (state.connection == "connected") actions.dispatch("backups") }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { ManagerBackupHeader(state, actions) }
-        item {
-            // The trailing lambda gets a backup id from the actions row and opens the export
-            // dialog for that id.
-            ManagerBackupActions(state, actions, mode, { mode = it }) { id ->
-                exportBackupId = id
-                showExport = true
-            }
-        }
+        item { BackupCenterHeading(state, actions)(this) }
+        // The actions row sets the export id (null for the current VPN) and opens the export
+        // dialog.
+        item { BackupActionsItem(state, actions, modeState, exportId, exportOpen)(this) }
         // optBoolean returns false for a missing key, so a standalone backend without a
         // "vpnArchive" capability gets the notice; the notice can raise the update confirmation
         // through showUpdate.
         if (state.backend == "standalone" && !state.capabilities.optBoolean("vpnArchive")) {
-            item { StandaloneNotice(state, showUpdate) { showUpdate = it } }
+            item { BackupCenterUiItem3(state, updateState)(this) }
         }
         // Only one input card can show at a time, because mode holds a single value.
         if (mode == "file") {
@@ -121,20 +124,17 @@ fun BackupCenterUi(state: ManagerState, actions: ManagerActions) {
         }
         // Only the first job whose type is "restore" is shown; other jobs are not rendered here.
         state.jobs.firstOrNull { it.optString("type") == "restore" }?.let {
-            item { RestoreJobSection(it) }
+            item { BackupCenterUiItem8(it)(this) }
         }
         item { BackupListTitle() }
-        item { BackupListStatus(state) }
+        item { with(BackupCenterNote(state)) { Content() } }
         // When the list is empty the placeholder is emitted and items adds nothing, so the two
         // never show together.
         if (state.backups.isEmpty()) item { ManagerEmptyBackupList() }
         // Items are keyed by the backup's "id". LazyColumn keys must be unique, so each backup
         // needs a distinct id, and optString gives "" when the id is missing.
-        items(state.backups, key = { it.optString("id") }) { backup ->
-            BackupRow(backup, state, actions, mode) { id ->
-                exportBackupId = id
-                showExport = true
-            }
+        items(state.backups.size, key = { state.backups[it].optString("id") }) { index ->
+            with(BackupCenterItemContent(state.backups, state, modeState, actions, exportId, exportOpen)) { Content(index) }
         }
     }
     // Each dialog is controlled only by its flag; dismissing clears the flag, which removes the
@@ -317,7 +317,7 @@ private fun ExportVpnUi(
                     confirmation,
                     { confirmation = it },
                     "Повторите пароль",
-                    password = true,
+                    isSecret = true,
                 )
                 if (error.isNotBlank()) {
                     Text(error, color = uiRed)
@@ -338,7 +338,7 @@ private fun ExportVpnUi(
  * outcome comes back through state.vpnPreview and state.error.
  */
 @Composable
-private fun ImportVpnFileUi(state: ManagerState, actions: ManagerActions) {
+internal fun ImportVpnFileUi(state: ManagerState, actions: ManagerActions) {
     // The chosen URI and its label are saveable, so they survive recreation; the password below is
     // plain remember and is cleared.
     var uri by rememberSaveable { mutableStateOf("") }
@@ -419,7 +419,7 @@ private fun ImportVpnFileUi(state: ManagerState, actions: ManagerActions) {
  * asking to read only a JSON config at a given path on that source.
  */
 @Composable
-private fun SourceVpnUi(
+internal fun SourceVpnUi(
     state: ManagerState,
     actions: ManagerActions,
     sourceId: String,
@@ -523,7 +523,7 @@ private fun SourceVpnUi(
  * dispatches applyVpnRestore; Cancel dispatches clearVpnPreview.
  */
 @Composable
-private fun RestorePreviewUi(
+internal fun RestorePreviewUi(
     state: ManagerState,
     actions: ManagerActions,
     preview: JSONObject,
@@ -636,4 +636,14 @@ private fun RestorePreviewUi(
             "Создать страховочную копию и восстановить",
         )
     }
+}
+
+@Composable
+internal fun BackupListTitle() {
+    Text("Резервные копии", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+internal fun ManagerEmptyBackupList() {
+    EmptyUi(Icons.Rounded.Backup, "Копий пока нет", "Создайте копию кнопкой «Создать» вверху экрана.")
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Https
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -31,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun CertificatesUi(state: ManagerState, actions: ManagerActions) {
-    val certificates = objects(state.certificates, "certificates")
+    val certificates = state.certificates.objects("certificates")
     // A missing flag means renewal is off, which keeps the renew button disabled.
     val canRenew = state.certificates.optBoolean("canRenew", false)
     var confirm by remember { mutableStateOf(false) }
@@ -40,7 +41,7 @@ fun CertificatesUi(state: ManagerState, actions: ManagerActions) {
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { Header("TLS-сертификаты") }
+        item { PageHeading("TLS-сертификаты") }
         item {
             UiCard {
                 Icon(Icons.Rounded.VerifiedUser, null, Modifier.size(30.dp), tint = uiCyan)
@@ -75,7 +76,8 @@ fun CertificatesUi(state: ManagerState, actions: ManagerActions) {
         // With an empty list, items(0) below adds no rows, so this card is the only content after
         // the header.
         if (certificates.isEmpty()) item {
-            EmptyState(
+            EmptyUi(
+                Icons.Rounded.Https,
                 "Сертификаты не настроены",
                 "На подключениях должен быть задан путь к файлу сертификата; приватный ключ не загружается.",
             )
@@ -134,7 +136,7 @@ fun CertificatesUi(state: ManagerState, actions: ManagerActions) {
         ConfirmUi(
             title = "Продлить сертификаты?",
             body = "Сервер: ${state.selected?.name}\nБудет запущен установленный на сервере инструмент продления. После обновления файлов Xray может быть перезапущен. Результат появится в операциях сервера.",
-            onRefuse = { confirm = false },
+            onDismiss = { confirm = false },
             onConfirm = { confirm = false; actions.dispatch("renewCertificates") },
             confirmText = "Продлить",
         )

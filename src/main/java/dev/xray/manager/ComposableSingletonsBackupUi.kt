@@ -21,11 +21,6 @@ object ComposableSingletonsBackupUi {
         Text(text = "Создать копию")
       }
 
-  internal val lambda146700083: (@Composable() (() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi2()
-      }
-
   internal val lambda1216641498: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Копировать в буфер")
@@ -44,11 +39,6 @@ object ComposableSingletonsBackupUi {
   internal val lambda878171665: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Получить копию и проверить")
-      }
-
-  internal val lambda1471860748: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi1()
       }
 
   /**
@@ -72,17 +62,12 @@ object ComposableSingletonsBackupUi {
         Spacer(modifier = Modifier.weight(1f, fill = false))
       }
 
-  internal val lambda100061495: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi3()
-      }
-
   /**
    * The LazyItemScope receiver makes this valid only as item content inside a lazy list.
    */
   internal val lambda971502186: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
-        BackupUi4()
+        BackupListTitle()
       }
 
   internal val lambda1425758040: (@Composable() (RowScope.() -> Unit)) =
@@ -90,33 +75,8 @@ object ComposableSingletonsBackupUi {
         Text(text = "Копировать в буфер")
       }
 
-  internal val lambda600777440: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi5()
-      }
-
   internal val lambda1299497522: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
-        BackupUi6()
-      }
-
-  internal val lambda541217908: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi7()
-      }
-
-  internal val lambda1626189616: (@Composable() (() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi8()
-      }
-
-  internal val lambda992573707: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi9()
-      }
-
-  internal val lambda833767400: (@Composable() (RowScope.() -> Unit)) =
-      @Composable @UiComposable {
-        BackupUi10()
+        ManagerEmptyBackupList()
       }
 }

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The description is what screen readers announce for this icon-only delete control; its tint is
  * uiRed.
  */
-@Composable private fun DeleteRuleIcon() { Icon(Icons.Rounded.DeleteOutline, "Удалить правило", Modifier.size(18.dp), tint = uiRed) }
+@Composable internal fun DeleteRuleIcon() { Icon(Icons.Rounded.DeleteOutline, "Удалить правило", Modifier.size(18.dp), tint = uiRed) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * No fontSize is given, so the size comes from the surrounding text style.
  */
-@Composable private fun RowScope.DnsParamsText() { Text("Расширенные параметры DNS") }
+@Composable internal fun RowScope.DnsParamsText() { Text("Расширенные параметры DNS") }

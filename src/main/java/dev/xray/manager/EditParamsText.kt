@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * The RowScope receiver allows calls only from Row content; 12sp keeps the label compact.
  */
-@Composable private fun RowScope.EditParamsText() { Text("Изменить параметры", fontSize = 12.sp) }
+@Composable internal fun RowScope.EditParamsText() { Text("Изменить параметры", fontSize = 12.sp) }

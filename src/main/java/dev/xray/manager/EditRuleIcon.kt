@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The non-null description is announced by screen readers, since no visible text accompanies this
  * icon.
  */
-@Composable private fun EditRuleIcon() { Icon(Icons.Rounded.Edit, "Изменить правило", Modifier.size(18.dp)) }
+@Composable internal fun EditRuleIcon() { Icon(Icons.Rounded.Edit, "Изменить правило", Modifier.size(18.dp)) }

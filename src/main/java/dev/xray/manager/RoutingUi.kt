@@ -3,15 +3,19 @@ package dev.xray.manager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Route
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
@@ -70,19 +74,19 @@ fun RoutingUi(state: ManagerState, actions: ManagerActions) {
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("DNS-серверы", fontWeight = FontWeight.Bold)
-                    TextButton(onClick = { mutateArray(source, error, "dns", "servers") { it.put("1.1.1.1") } }) {}
+                    TextButton(onClick = { mutateArray(source, error, "dns", "servers") { it.put("1.1.1.1") } }) { AddButtonContent() }
                 }
                 val servers = dns.optJSONArray("servers") ?: JSONArray()
                 if (servers.length() == 0) Text("DNS-серверы не заданы. Добавьте адрес или сохраните системное разрешение имён.", color = uiMuted, fontSize = 12.sp, lineHeight = 20.sp)
                 // Entries may be plain strings or objects, so the raw value is passed through.
-                for (index in 0 until servers.length()) UiCard { dnsCard(servers.opt(index), index, source, error, dnsEditor) }
-                TextButton(onClick = { fullDns.value = dns.toString(2) }) {}
+                for (index in 0 until servers.length()) UiCard { RoutingUiServerItem(servers.opt(index), index, source, error, dnsEditor) }
+                TextButton(onClick = { fullDns.value = dns.toString(2) }) { DnsParamsText() }
             }
             1 -> {
                 Text("Исходящие подключения определяют, куда Xray отправляет трафик. Первое обычно используется по умолчанию.", color = uiMuted, fontSize = 12.sp, lineHeight = 20.sp)
                 val outbounds = document.optJSONArray("outbounds") ?: JSONArray()
                 // Index -1 marks a new entry; it is appended on save instead of replacing one.
-                OutlinedButton(onClick = { outboundEditor.value = -1 to JSONObject().put("tag", "").put("protocol", "freedom").put("settings", JSONObject()) }, modifier = Modifier.fillMaxWidth()) {}
+                OutlinedButton(onClick = { outboundEditor.value = -1 to JSONObject().put("tag", "").put("protocol", "freedom").put("settings", JSONObject()) }, modifier = Modifier.fillMaxWidth()) { AddOutboundButtonContent() }
                 for (index in 0 until outbounds.length()) outbounds.optJSONObject(index)?.let { outbound ->
                     UiCard { outboundCard(index, outbound, source, outboundEditor, error, outbounds) }
                 }
@@ -93,7 +97,7 @@ fun RoutingUi(state: ManagerState, actions: ManagerActions) {
                     mutate(source, error) { root -> root.optJSONObject("routing")?.put("domainStrategy", value) ?: root.put("routing", JSONObject().put("domainStrategy", value)) }
                 }
                 Text("Правила проверяются сверху вниз. Первое совпавшее определяет исходящее подключение.", color = uiMuted, fontSize = 12.sp, lineHeight = 20.sp)
-                OutlinedButton(onClick = { ruleEditor.value = -1 to JSONObject().put("type", "field") }, modifier = Modifier.fillMaxWidth()) {}
+                OutlinedButton(onClick = { ruleEditor.value = -1 to JSONObject().put("type", "field") }, modifier = Modifier.fillMaxWidth()) { AddRuleButtonContent() }
                 val rules = routing.optJSONArray("rules") ?: JSONArray()
                 for (index in 0 until rules.length()) rules.optJSONObject(index)?.let { rule -> UiCard { ruleCard(index, rule, source, ruleEditor, error, rules) } }
                 if (rules.length() == 0) Text("Правила не заданы: используется исходящее подключение по умолчанию.", color = uiMuted, fontSize = 12.sp)
@@ -105,10 +109,10 @@ fun RoutingUi(state: ManagerState, actions: ManagerActions) {
         // with the same content still counts as a change.
         Text(if (source.value != state.config) "Есть несохранённые изменения" else "Совпадает с конфигурацией сервера", color = if (source.value != state.config) uiAmber else uiMuted, fontSize = 11.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            OutlinedButton(onClick = { actions.dispatch("validateConfig", JSONObject().put("config", source.value).toString()) }, modifier = Modifier.weight(1f), enabled = !state.busy) {}
-            Button(onClick = { confirm.value = true }, modifier = Modifier.weight(1f), enabled = !state.busy && source.value != state.config) {}
+            OutlinedButton(onClick = { actions.dispatch("validateConfig", JSONObject().put("config", source.value).toString()) }, modifier = Modifier.weight(1f), enabled = !state.busy) { Text("Проверить") }
+            Button(onClick = { confirm.value = true }, modifier = Modifier.weight(1f), enabled = !state.busy && source.value != state.config) { Text("Применить") }
         }
-        if (source.value != state.config) TextButton(onClick = { source.value = state.config }) {}
+        if (source.value != state.config) TextButton(onClick = { source.value = state.config }) { Text("Отменить изменения") }
     }
     outboundEditor.value?.let { (index, outbound) ->
         OutboundEditorUi(outbound, { outboundEditor.value = null }) { value ->
@@ -150,7 +154,7 @@ private fun mutate(source: MutableState<String>, error: MutableState<String>, ed
 }
 
 // Edits the array `name`, either at the config root or inside the (created if missing) object `section`.
-private fun mutateArray(source: MutableState<String>, error: MutableState<String>, section: String?, name: String, edit: (JSONArray) -> Unit) {
+internal fun mutateArray(source: MutableState<String>, error: MutableState<String>, section: String?, name: String, edit: (JSONArray) -> Unit) {
     mutate(source, error) { root ->
         val parent = if (section == null) root else root.optJSONObject(section) ?: JSONObject().also { root.put(section, it) }
         val array = parent.optJSONArray(name) ?: JSONArray()
@@ -171,6 +175,46 @@ private fun ruleSummary(rule: JSONObject) = listOf("domain", "ip", "inboundTag",
         text.takeIf { it.isNotBlank() }?.let { "${when (key) { "domain" -> "Домены"; "ip" -> "IP"; "inboundTag" -> "Вход"; "network" -> "Сеть"; else -> "Порты" }}: $it" }
     }
 }.joinToString("\n").ifBlank { "Все соединения / расширенные условия" }
+
+// The first outbound takes all traffic no rule matches, so moving an entry also changes the default.
+@Composable
+private fun outboundCard(index: Int, outbound: JSONObject, source: MutableState<String>, outboundEditor: MutableState<Pair<Int, JSONObject>?>, error: MutableState<String>, outbounds: JSONArray) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(outbound.optString("tag").ifBlank { "Без tag" }, fontWeight = FontWeight.Bold)
+            Text(outbound.optString("protocol").uppercase() + if (index == 0) " · по умолчанию" else "", color = uiCyan, fontSize = 12.sp)
+        }
+        IconButton(onClick = { mutateArray(source, error, null, "outbounds") { it.remove(index) } }) { DeleteExitIcon() }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { outboundEditor.value = index to outbound }) { EditExitIcon(); Spacer(Modifier.width(6.dp)); EditParamsText() }
+        orderButtons(index, outbounds.length(), source, error, null, "outbounds")
+    }
+}
+
+@Composable
+private fun ruleCard(index: Int, rule: JSONObject, source: MutableState<String>, ruleEditor: MutableState<Pair<Int, JSONObject>?>, error: MutableState<String>, rules: JSONArray) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Правило ${index + 1}", fontWeight = FontWeight.Bold)
+            Text("→ " + rule.optString("outboundTag").ifBlank { rule.optString("balancerTag") }, color = uiCyan, fontSize = 12.sp)
+        }
+        IconButton(onClick = { ruleEditor.value = index to rule }) { EditRuleIcon() }
+        IconButton(onClick = { mutateArray(source, error, "routing", "rules") { it.remove(index) } }) { DeleteRuleIcon() }
+    }
+    Text(ruleSummary(rule), color = uiMuted, fontSize = 12.sp, lineHeight = 19.sp)
+    Row(verticalAlignment = Alignment.CenterVertically) { orderButtons(index, rules.length(), source, error, "routing", "rules") }
+}
+
+// Swaps an entry with its neighbour; rules are matched top-down, so the order decides the result.
+@Composable
+private fun RowScope.orderButtons(index: Int, count: Int, source: MutableState<String>, error: MutableState<String>, section: String?, name: String) {
+    listOf(index - 1, index + 1).forEach { other ->
+        TextButton(onClick = { mutateArray(source, error, section, name) { val item = it.get(index); it.put(index, it.get(other)); it.put(other, item) } }, enabled = other in 0 until count) {
+            if (other < index) AboveText() else BelowText()
+        }
+    }
+}
 
 @Composable
 private fun OutboundEditorUi(outbound: JSONObject, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {

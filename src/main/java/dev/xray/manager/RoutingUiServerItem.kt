@@ -48,11 +48,11 @@ internal fun ColumnScope.RoutingUiServerItem(
         // optString gives an empty string for a missing address, so such entries get a generic
         // label instead of a blank line.
         val address = server.optString("address").ifBlank { "Расширенный DNS-сервер" }
-        Text(address, color = UiCyan, fontSize = 13.sp)
+        Text(address, color = uiCyan, fontSize = 13.sp)
         Text(
             "Параметры доменов и другие поля сохранены.",
             Modifier.padding(top = 6.dp),
-            color = UiMuted,
+            color = uiMuted,
             fontSize = 11.sp,
         )
         // The editor receives the object indented by two spaces, paired with its index so the
@@ -68,7 +68,7 @@ internal fun ColumnScope.RoutingUiServerItem(
             value = server?.toString().orEmpty(),
             onValueChange = remember(draft, index) { { value -> mutateArray(draft, error, "dns", "servers") { it.put(index, value) } } },
             label = "Адрес DNS",
-            supporting = "IP, localhost или URL DNS-over-HTTPS",
+            supportingText = "IP, localhost или URL DNS-over-HTTPS",
         )
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.SettingsStatsButton(state: ManagerState, statsConfirm: MutableState<Boolean>) {
+internal fun ColumnScope.SettingsStatsButton(state: ManagerState, statsConfirm: MutableState<Boolean>) {
     FeatureRow(Icons.Rounded.QueryStats, "Учёт трафика Xray", "Для квот нужен доступ к статистике ядра")
     Text("В самостоятельном режиме можно включить локальный API статистики и политики учёта. Изменение проверяется и применяется на сервере.",
         color = uiMuted, fontSize = 12.sp, lineHeight = 19.sp)

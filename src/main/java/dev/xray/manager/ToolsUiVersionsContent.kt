@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.VersionsContent(
+internal fun ColumnScope.VersionsContent(
     xray: JSONObject?,
     installed: Boolean,
     latest: String?,

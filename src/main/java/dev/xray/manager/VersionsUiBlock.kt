@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
-private class VersionsUiBlock(
+internal class VersionsUiBlock(
     private val state: ManagerState,
     private val files: List<String>,
     private val allLabel: String,
