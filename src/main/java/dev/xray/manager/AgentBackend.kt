@@ -6,13 +6,13 @@ import org.json.JSONObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class AgentBackend(private val endpoint: HttpEndpoint) : Backend {
+internal class AgentBackend(private val endpoint: HttpEndpoint) : Backend {
     override val kind: String = "standalone"
 
     override fun call(method: String, path: String, payload: JSONObject?): Any {
         val response = endpoint.request(method, path.trimStart(*charArrayOf()), payload)
         val envelope = response as? JSONObject ?: throw ApiFailure(502, "Неверный ответ управляющей службы")
-        if (!envelope.optBoolean("")) {
+        if (!envelope.optBoolean("ok")) {
             throw ApiFailure(400, envelope.optJSONObject("error")?.optString("message") ?: "Служба отклонила операцию")
         }
         val data = envelope.opt("data")
@@ -20,7 +20,7 @@ class AgentBackend(private val endpoint: HttpEndpoint) : Backend {
     }
 
     override fun exportVpnBackup(id: String?): VpnSnapshot {
-        val query = id?.let { URLEncoder.encode(it, "UTF-8") }.orEmpty()
+        val query = id?.let { "/" + URLEncoder.encode(it, "UTF-8") }.orEmpty()
         val bytes = endpoint.raw("GET", "v1/backup/export$query")
         return VpnSnapshot(kind, bytes, JSONObject().put("createdAt", System.currentTimeMillis()))
     }
@@ -44,7 +44,7 @@ class AgentBackend(private val endpoint: HttpEndpoint) : Backend {
         }
         val raw = endpoint.raw("POST", "v1/backup/stage", snapshot.bytes.toRequestBody("application/zip".toMediaType()))
         val envelope = JSONObject(raw.toString(Charsets.UTF_8))
-        if (!envelope.optBoolean("")) {
+        if (!envelope.optBoolean("ok")) {
             throw ApiFailure(422, envelope.optJSONObject("error")?.optString("message") ?: "Копия не прошла проверку")
         }
         return envelope.getJSONObject("data")

@@ -12,10 +12,10 @@ object ApiTemplates {
         when {
             schema.has("example") -> return schema.get("example")
             schema.has("default") -> return schema.get("default")
-            schema.has("") -> {
+            schema.has("\$ref") -> {
                 // Walk the pointer path through the document, unescaping "~1" and "~0"
                 var target: JSONObject? = document
-                for (part in schema.getString("").removePrefix("#/").split(*charArrayOf())) {
+                for (part in schema.getString("\$ref").removePrefix("#/").split('/')) {
                     target = target?.optJSONObject(part.replace("~1", "/").replace("~0", "~"))
                 }
                 return sample(target, document, depth + 1)

@@ -61,13 +61,13 @@ internal class HttpEndpoint(val base: String, private val bearer: String = "", p
     @Throws(ApiFailure::class, IOException::class)
     fun raw(method: String, path: String, body: RequestBody? = null): ByteArray {
         require(!path.contains("://") && !path.contains("..")) { "Недопустимый путь API" }
-        val url = "${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        val url = "${base.trimEnd('/')}/${path.trimStart('/')}"
         val builder = Request.Builder().url(url)
             .header("Accept", "application/json")
             .header("X-Requested-With", "XMLHttpRequest")
         if (!hostHeader.isNullOrBlank()) builder.header("Host", hostHeader)
         if (bearer.isNotBlank()) builder.header("Authorization", "Bearer $bearer")
-        if (csrf.isNotBlank()) builder.header("", csrf)
+        if (csrf.isNotBlank()) builder.header("X-CSRF-Token", csrf)
         builder.method(method, if (method in setOf("GET","HEAD")) null else body ?: ByteArray(0).toRequestBody())
         http.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) {

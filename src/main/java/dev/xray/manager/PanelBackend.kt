@@ -14,7 +14,7 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.UUID
 
-class PanelBackend(
+internal class PanelBackend(
     private val endpoint: HttpEndpoint,
     private val profile: ServerProfile,
     context: Context?,
@@ -61,13 +61,13 @@ class PanelBackend(
             }
             // A 404 means the panel has no CSRF token endpoint.
             try {
-                endpoint.csrf = (endpoint.request("GET", "") as JSONObject).optString("obj")
+                endpoint.setCsrf((endpoint.request("GET", "csrf-token") as JSONObject).optString("obj"))
             } catch (failure: ApiFailure) {
                 if (failure.status != 404) throw failure
             }
             unwrap(endpoint.request("POST", "login", form = mapOf("username" to profile.panelUsername, "password" to profile.panelPassword, "twoFactorCode" to twoFactorCode)))
             try {
-                endpoint.csrf = (endpoint.request("GET", "") as JSONObject).optString("obj")
+                endpoint.setCsrf((endpoint.request("GET", "csrf-token") as JSONObject).optString("obj"))
             } catch (failure: ApiFailure) {
                 if (failure.status != 404) throw failure
             }
@@ -81,7 +81,7 @@ class PanelBackend(
         }
     }
 
-    private fun unwrap(raw: Any?): Any? {
+    private fun unwrap(raw: Any): Any {
         val json = raw as? JSONObject ?: return raw
         if (!json.has("success")) return json
         if (json.has("success") && !json.optBoolean("success")) {
@@ -91,12 +91,12 @@ class PanelBackend(
         return if (value == null || value == JSONObject.NULL) JSONObject() else value
     }
 
-    private fun api(method: String, route: String, data: JSONObject? = null, form: Map<String, String>? = null): Any? {
+    private fun api(method: String, route: String, data: JSONObject? = null, form: Map<String, String>? = null): Any {
         val path = "panel/api/$route"
         return unwrap(endpoint.request(method, path, data, form))
     }
 
-    private fun panelSettings(route: String, form: Map<String, String>? = null, data: JSONObject? = null): Any? = try {
+    private fun panelSettings(route: String, form: Map<String, String>? = null, data: JSONObject? = null): Any = try {
         api("POST", route, data, form)
     } catch (failure: ApiFailure) {
         if (failure.status != 404) throw failure
@@ -104,7 +104,7 @@ class PanelBackend(
         unwrap(endpoint.request("POST", "panel/$route", data, form))
     }
 
-    override fun call(method: String, path: String, payload: JSONObject?): Any? {
+    override fun call(method: String, path: String, payload: JSONObject?): Any {
         val body = payload ?: JSONObject()
         val route = path.substringBefore('?').trim(*charArrayOf())
         if (method == "GET" && route == "status") return status()
@@ -117,7 +117,7 @@ class PanelBackend(
         if (method == "GET" && route == "schema") return (api("GET", "openapi.json") as JSONObject).also { schemaCache = it }
         if (method == "GET" && route == "inbounds") return JSONArray(inbounds())
         if (method == "POST" && route == "inbounds") return saveInbound(body)
-        if (method == "PUT" && route.startsWith("inbounds/")) return saveInbound(body.put("", route.substringAfterLast('/')))
+        if (method == "PUT" && route.startsWith("inbounds/")) return saveInbound(body.put("id", route.substringAfterLast('/')))
         if (method == "DELETE" && route.startsWith("inbounds/")) return api("POST", "inbounds/del/" + enc(route.substringAfterLast('/')))
         if (method == "GET" && route == "clients") return JSONArray(clients())
         if (method == "GET" && route.startsWith("clientLinks/")) return clientLinks(URLDecoder.decode(route.substringAfter("clientLinks/"), "UTF-8"))
@@ -165,9 +165,9 @@ class PanelBackend(
         if (method == "GET" && route == "backups") {
             val files = backupFolder.listFiles { file: File -> file.extension == "aes" && file.name.startsWith("panel-") }
             return JSONArray(files?.sortedByDescending { it.lastModified() }?.map { file ->
-                JSONObject().put("", file.nameWithoutExtension).put("createdAt", file.lastModified() / 1000).put("size", file.length())
+                JSONObject().put("id", file.nameWithoutExtension).put("createdAt", file.lastModified() / 1000).put("size", file.length())
                     .put("location", "На этом устройстве, зашифровано")
-            } ?: emptyList())
+            } ?: emptyList<JSONObject>())
         }
         if (method == "GET" && route == "jobs") {
             reconcileJobs()
@@ -194,7 +194,7 @@ class PanelBackend(
         if (method == "GET" && route == "settings") return panelSettings("setting/all")
         if (method == "PUT" && route == "settings") return panelSettings("setting/update", data = body)
         if (method == "POST" && route == "keys") {
-            val keys = api("GET", "")
+            val keys = api("GET", "server/getNewX25519Cert")
             if (keys !is JSONObject) throw ApiFailure(502, "Панель вернула ключи в неизвестном формате")
             return JSONObject().put("privateKey", keys.optString("privateKey").ifBlank { keys.optString("private") })
                 .put("publicKey", keys.optString("publicKey").ifBlank { keys.optString("public") }.ifBlank { keys.optString("password") })
@@ -219,23 +219,23 @@ class PanelBackend(
         val hostname = view.optString("subDomain").trim().ifBlank { profile.host }
         val hostForUrl = if (hostname.contains(':') && !hostname.startsWith("[")) "[$hostname]" else hostname
         val port = view.optInt("subPort")
-        val path = view.optString("subPath").trim(*charArrayOf())
+        val path = view.optString("subPath").trim('/')
         val scheme = if (view.optString("subCertFile").isBlank()) "http" else "https"
         val derivedUrl = if (port in 1..65535 && path.isNotBlank()) "$scheme://$hostForUrl:$port/$path/" else ""
-        subscriptionProfile = profile.copy(subscriptionEnabled = true, subscriptionUrlOverride = if (view.optBoolean("subEnable")) fixedUrl.ifBlank { derivedUrl } else "")
+        subscriptionProfile = profile.copy(panelAutoDetect = true, panelSubscriptionBase = if (view.optBoolean("subEnable")) fixedUrl.ifBlank { derivedUrl } else "")
         return view
     }
 
     private fun status(): JSONObject {
         val source = api("GET", "server/status") as JSONObject
-        val memory = source.optJSONObject("") ?: JSONObject()
+        val memory = source.optJSONObject("mem") ?: JSONObject()
         val swap = source.optJSONObject("swap") ?: JSONObject()
         val disk = source.optJSONObject("disk") ?: JSONObject()
         val xray = source.optJSONObject("xray") ?: JSONObject()
         val network = source.optJSONObject("netIO") ?: JSONObject()
         fun percentage(value: JSONObject): Any = if (value.optDouble("total") > 0) value.optDouble("current") / value.getDouble("total") * 100 else JSONObject.NULL
         val result = JSONObject().put("timestamp", System.currentTimeMillis() / 1000).put("cpuPercent", source.opt("cpu") ?: JSONObject.NULL).put("ramPercent", percentage(memory)).put("swapPercent", percentage(swap)).put("diskPercent", percentage(disk)).put("memoryUsed", memory.optLong("current")).put("memoryTotal", memory.optLong("total")).put("diskUsed", disk.optLong("current"))
-            .put("diskTotal", disk.optLong("total")).put("rxBytesPerSecond", network.opt("down") ?: JSONObject.NULL).put("txBytesPerSecond", network.opt("") ?: JSONObject.NULL).put("uptime", source.optLong("uptime")).put("hostname", profile.name).put("", "").put("xray", JSONObject().put("installed", true).put("running", xray.optString("state") == "running").put("version", xray.optString("version")).put("mode", "")).put("stale", false)
+            .put("diskTotal", disk.optLong("total")).put("rxBytesPerSecond", network.opt("down") ?: JSONObject.NULL).put("txBytesPerSecond", network.opt("up") ?: JSONObject.NULL).put("uptime", source.optLong("uptime")).put("hostname", profile.name).put("", "").put("xray", JSONObject().put("installed", true).put("running", xray.optString("state") == "running").put("version", xray.optString("version")).put("mode", "")).put("stale", false)
         recent += result
         if (recent.size > 2000) recent.removeAt(0)
         return result
@@ -246,7 +246,7 @@ class PanelBackend(
         val value = (0 until response.length()).map { index ->
             val inbound = response.getJSONObject(index)
             JSONObject()
-                .put("", inbound.get("").toString())
+                .put("id", inbound.get("id").toString())
                 .put("tag", inbound.optString("remark").ifBlank { inbound.optString("tag") })
                 .put("protocol", inbound.optString("protocol"))
                 .put("port", inbound.optInt("port"))
@@ -257,21 +257,21 @@ class PanelBackend(
                 .put("sniffing", objectValue(inbound.opt("sniffing")))
                 .put("panelRaw", inbound)
                 .put("clients", objectValue(inbound.opt("settings")).optJSONArray("clients") ?: JSONArray())
-                .put("", inbound.optLong(""))
+                .put("up", inbound.optLong("up"))
                 .put("down", inbound.optLong("down"))
         }
         inboundCache = value
         return value
     }
 
-    private fun saveInbound(data: JSONObject): Any? {
-        val id = data.optString("")
+    private fun saveInbound(data: JSONObject): Any {
+        val id = data.optString("id")
         val integer = id.toIntOrNull()
-        val current = if (integer == null) null else inbounds().firstOrNull { it.optInt("") == integer }
+        val current = if (integer == null) null else inbounds().firstOrNull { it.optInt("id") == integer }
         val raw = JSONObject(current?.optJSONObject("panelRaw")?.toString() ?: "{}")
-        data.keys().forEach { key -> if (key !in setOf("panelRaw", "enabled", "tag", "", "clients")) raw.put(key, data.get(key)) }
+        data.keys().forEach { key -> if (key !in setOf("panelRaw", "enabled", "tag", "id", "clients")) raw.put(key, data.get(key)) }
         raw.put("enable", data.optBoolean("enabled", true)).put("remark", data.optString("tag"))
-        if (integer != null) raw.put("", integer) else raw.remove("")
+        if (integer != null) raw.put("id", integer) else raw.remove("id")
         listOf("settings", "streamSettings", "sniffing", "allocate").forEach { key ->
             if (data.has(key)) raw.put(key, objectValue(data.get(key)).toString())
         }
@@ -291,8 +291,8 @@ class PanelBackend(
                 val ids = relation.optJSONArray("inboundIds") ?: client.optJSONArray("inboundIds")
                 val inboundId = ids?.opt(0)?.toString() ?: client.optString("inboundId")
                 val traffic = relation.optJSONObject("traffic") ?: JSONObject()
-                val inbound = serverInbounds.firstOrNull { it.optString("") == inboundId }
-                normalizeClient(client, inboundId, inbound, relation.optLong("usedTraffic", traffic.optLong("") + traffic.optLong("down")))
+                val inbound = serverInbounds.firstOrNull { it.optString("id") == inboundId }
+                normalizeClient(client, inboundId, inbound, relation.optLong("usedTraffic", traffic.optLong("up") + traffic.optLong("down")))
                     .put("", client.optString("email"))
                     .put("inboundIds", ids ?: JSONArray().put(inboundId))
             }
@@ -301,7 +301,7 @@ class PanelBackend(
                 val settings = inbound.getJSONObject("settings")
                 settings.objects("clients").map { client ->
                     val stats = inbound.optJSONObject("panelRaw")?.objects("clientStats")?.firstOrNull { it.optString("email") == client.optString("email") }
-                    normalizeClient(client, inbound.optString(""), inbound, (stats?.optLong("") ?: 0L) + (stats?.optLong("down") ?: 0L))
+                    normalizeClient(client, inbound.optString("id"), inbound, (stats?.optLong("up") ?: 0L) + (stats?.optLong("down") ?: 0L))
                 }
             }
         }
@@ -309,9 +309,9 @@ class PanelBackend(
     }
 
     private fun normalizeClient(raw: JSONObject, inboundId: String, inbound: JSONObject?, used: Long): JSONObject {
-        val credential = raw.optString("").ifBlank { raw.optString("password") }
+        val credential = raw.optString("id").ifBlank { raw.optString("password") }
         val subscriptionId = raw.optString("subId")
-        return JSONObject().put("", "$inboundId:$credential")
+        return JSONObject().put("id", "$inboundId:$credential")
             .put("inboundId", inboundId)
             .put("email", raw.optString("email"))
             .put("uuid", credential)
@@ -330,14 +330,14 @@ class PanelBackend(
             .put("link", inbound?.let { ShareLinks.create(profile.host, it, raw) } ?: "")
     }
 
-    private fun saveClient(data: JSONObject): Any? {
-        val current = clientCache.firstOrNull { it.optString("") == data.optString("") }
+    private fun saveClient(data: JSONObject): Any {
+        val current = clientCache.firstOrNull { it.optString("id") == data.optString("id") }
         val panelRaw = JSONObject(current?.optJSONObject("panelRaw")?.toString() ?: data.optJSONObject("panelRaw")?.toString() ?: "{}")
-        if (data.has("") && current == null) throw IllegalArgumentException("Обновите список клиентов перед сохранением")
+        if (data.has("id") && current == null) throw IllegalArgumentException("Обновите список клиентов перед сохранением")
         val selectedIds = ClientTools.inboundIds(data).map(String::toInt)
         if (selectedIds.isEmpty() || (!modernClients && selectedIds.size != 1)) throw IllegalArgumentException("Проверьте выбранные подключения")
         val knownInbounds = inboundCache.ifEmpty { inbounds() }
-        val selectedProtocols = selectedIds.map { id -> knownInbounds.firstOrNull { it.optInt("") == id }?.optString("protocol") ?: throw IllegalArgumentException("Обновите список VPN-подключений") }
+        val selectedProtocols = selectedIds.map { id -> knownInbounds.firstOrNull { it.optInt("id") == id }?.optString("protocol") ?: throw IllegalArgumentException("Обновите список VPN-подключений") }
         panelRaw.put("email", data.getString("email")).put("enable", data.optBoolean("enabled", true)).put("totalGB", data.optLong("quotaBytes")).put("expiryTime", data.optLong("expiresAt") * 1000)
         listOf("flow", "limitIp", "limitHwid", "trafficReset", "trafficResetDay", "reset", "resetDay", "resetMax", "", "comment").forEach { key ->
             if (data.has(key)) panelRaw.put(key, data.get(key))
@@ -345,7 +345,7 @@ class PanelBackend(
         if (!panelRaw.has("subId")) panelRaw.put("subId", UUID.randomUUID().toString().replace("-", ""))
         val passwordProtocols = setOf("trojan", "shadowsocks", "socks", "http")
         if (selectedProtocols.any { it in passwordProtocols }) panelRaw.put("password", data.optString("password").ifBlank { data.optString("uuid") })
-        if (selectedProtocols.any { it !in passwordProtocols }) panelRaw.put("", data.optString("uuid").ifBlank { UUID.randomUUID().toString() })
+        if (selectedProtocols.any { it !in passwordProtocols }) panelRaw.put("id", data.optString("uuid").ifBlank { UUID.randomUUID().toString() })
         return if (modernClients) {
             if (current == null) api("POST", "clients/add", JSONObject().put("client", panelRaw).put("inboundIds", JSONArray(selectedIds)))
             else {
@@ -359,20 +359,20 @@ class PanelBackend(
                 updated
             }
         } else {
-            val payload = JSONObject().put("", selectedIds.first()).put("settings", JSONObject().put("clients", JSONArray().put(panelRaw)).toString())
+            val payload = JSONObject().put("id", selectedIds.first()).put("settings", JSONObject().put("clients", JSONArray().put(panelRaw)).toString())
             val route = if (current == null) "inbounds/addClient" else "inbounds/updateClient/${enc(current.getString("uuid"))}"
             api("POST", route, payload)
         }
     }
 
-    private fun deleteClient(id: String): Any? {
-        val client = clientCache.firstOrNull { it.optString("") == id } ?: clients().firstOrNull { it.optString("") == id } ?: throw IllegalArgumentException("Клиент больше не существует")
+    private fun deleteClient(id: String): Any {
+        val client = clientCache.firstOrNull { it.optString("id") == id } ?: clients().firstOrNull { it.optString("id") == id } ?: throw IllegalArgumentException("Клиент больше не существует")
         return if (modernClients) api("POST", "clients/del/${enc(client.getString("email"))}")
         else api("POST", "inbounds/${enc(client.getString("inboundId"))}/delClient/${enc(client.getString("uuid"))}")
     }
 
-    private fun resetClient(id: String): Any? {
-        val client = clientCache.firstOrNull { it.optString("") == id } ?: clients().firstOrNull { it.optString("") == id } ?: throw IllegalArgumentException("Клиент больше не существует")
+    private fun resetClient(id: String): Any {
+        val client = clientCache.firstOrNull { it.optString("id") == id } ?: clients().firstOrNull { it.optString("id") == id } ?: throw IllegalArgumentException("Клиент больше не существует")
         return if (modernClients) api("POST", "clients/resetTraffic/${enc(client.getString("email"))}")
         else api("POST", "inbounds/${enc(client.getString("inboundId"))}/resetClientTraffic/${enc(client.getString("email"))}")
     }
@@ -382,7 +382,7 @@ class PanelBackend(
         val action = data.getString("action")
         if (ids.length() !in 1..1000) throw IllegalArgumentException("Выберите от 1 до 1000 клиентов")
         val clients = clients()
-        val targets = List(ids.length()) { index -> clients.firstOrNull { it.optString("") == ids.getString(index) } ?: error("Клиент не найден") }
+        val targets = List(ids.length()) { index -> clients.firstOrNull { it.optString("id") == ids.getString(index) } ?: error("Клиент не найден") }
         when {
             modernClients && action in setOf("enable", "disable", "delete", "resetTraffic") -> api(
                 "POST",
@@ -401,8 +401,8 @@ class PanelBackend(
                     targets.forEach { client ->
                         when (action) {
                             "enable", "disable" -> saveClient(JSONObject(client.toString()).put("enabled", action == "enable"))
-                            "delete" -> deleteClient(client.getString(""))
-                            "resetTraffic" -> resetClient(client.getString(""))
+                            "delete" -> deleteClient(client.getString("id"))
+                            "resetTraffic" -> resetClient(client.getString("id"))
                             "extend" -> {
                                 val days = data.getInt("days"); if (days !in 1..3650) throw IllegalArgumentException("Укажите от 1 до 3650 дней")
                                 val base = maxOf(System.currentTimeMillis() / 1000, client.optLong("expiresAt")); saveClient(JSONObject(client.toString()).put("expiresAt", base + days * 86_400L))
@@ -410,7 +410,7 @@ class PanelBackend(
 
                             else -> throw IllegalArgumentException("Неизвестное массовое действие")
                         }
-                        processed += client.getString("")
+                        processed += client.getString("id")
                     }
                 } catch (e: Exception) {
                     throw RemoteFailure("Обработано ${processed.size}${""}${targets.size} клиентов. Операция остановлена: ${e.message}")
@@ -421,7 +421,7 @@ class PanelBackend(
     }
 
     private fun clientLinks(id: String): JSONObject {
-        val client = clientCache.firstOrNull { it.optString("") == id } ?: throw IllegalArgumentException("Клиент не найден")
+        val client = clientCache.firstOrNull { it.optString("id") == id } ?: throw IllegalArgumentException("Клиент не найден")
         if (!modernClients) return JSONObject().put("link", client.optString("link")).put("subscriptionUrl", client.optString("subscriptionUrl"))
         fun strings(value: Any?): List<String> = when (value) {
             is String -> value.lines().filter { it.contains("://") }
@@ -439,7 +439,7 @@ class PanelBackend(
         val values = sortedMapOf<Long, JSONObject>()
 
         // Reads one metric series into values; false when the panel does not offer it.
-        fun readSeries(path: String, target: String, source: String = ""): Boolean {
+        fun readSeries(path: String, target: String, source: String = "v"): Boolean {
             val array = try {
                 api("GET", path) as? JSONArray
             } catch (failure: ApiFailure) {
@@ -449,14 +449,14 @@ class PanelBackend(
             if (array == null) return false
             for (index in 0 until array.length()) {
                 val item = array.optJSONObject(index) ?: continue
-                val timestamp = item.optLong("").let { if (it >= 100_000_000_000L) it / 1000 else it }
+                val timestamp = item.optLong("t").let { if (it >= 100_000_000_000L) it / 1000 else it }
                 item.number(source)?.let { values.getOrPut(timestamp) { JSONObject().put("timestamp", timestamp) }.put(target, it.toDouble()) }
             }
             return true
         }
         val supportsSeries = readSeries("server/history/cpu/${range.panelBucket}", "cpuPercent")
         if (supportsSeries) {
-            readSeries("server/history/${""}/${range.panelBucket}", "ramPercent"); readSeries("server/history/netUp/${range.panelBucket}", "txBytesPerSecond")
+            readSeries("server/history/mem/${range.panelBucket}", "ramPercent"); readSeries("server/history/netUp/${range.panelBucket}", "txBytesPerSecond")
             readSeries("server/history/netDown/${range.panelBucket}", "rxBytesPerSecond"); readSeries("server/history/swap/${range.panelBucket}", "swapPercent")
             readSeries("server/history/diskUsage/${range.panelBucket}", "diskPercent")
         } else readSeries("server/cpuHistory/${range.panelBucket}", "cpuPercent", "cpu")
@@ -486,7 +486,7 @@ class PanelBackend(
             temporary.writeBytes(vault.seal(JSONArray(monthSamples.values.toList()).toString().toByteArray(Charsets.UTF_8)))
             if (!temporary.renameTo(historyFile)) { historyFile.writeBytes(temporary.readBytes()); temporary.delete() }
         }
-        if (period == "") monthSamples.values.forEach { values.putIfAbsent(it.optLong("timestamp"), it) }
+        if (period == "30d") monthSamples.values.forEach { values.putIfAbsent(it.optLong("timestamp"), it) }
         return JSONArray(historyWindow(values.values.toList(), range, nowSeconds))
     }
 
@@ -510,7 +510,7 @@ class PanelBackend(
             .put("message", "")
     }
 
-    private fun applyConfig(data: JSONObject): Any? {
+    private fun applyConfig(data: JSONObject): Any {
         val current = config()
         if (data.optString("revision") != current.getString("revision")) {
             throw IllegalArgumentException("Настройки изменились на сервере. Загрузите конфигурацию заново.")
@@ -542,7 +542,7 @@ class PanelBackend(
         val nonce = UUID.randomUUID().toString()
         val backupId = "panel-${System.currentTimeMillis()}-${nonce.take(8)}"
         val output = File(backupFolder, "$backupId.aes"); output.writeBytes(vault.seal(source))
-        return JSONObject().put("", backupId).put("createdAt", System.currentTimeMillis() / 1000).put("size", output.length())
+        return JSONObject().put("id", backupId).put("createdAt", System.currentTimeMillis() / 1000).put("size", output.length())
     }
 
     override fun exportVpnBackup(id: String?): VpnSnapshot {
@@ -568,7 +568,7 @@ class PanelBackend(
         warnings.put("")
         val backupVersion = snapshot.info.optString("panelVersion")
         fun versionNumber(value: String): Long? {
-            val match = Regex("").matchEntire(value) ?: return null
+            val match = Regex("""(?:Xray\s+)?v?(\d+)\.(\d+)\.(\d+)(?:\.(\d+))?(?:\s.*)?""").matchEntire(value) ?: return null
             return match.groupValues[1].toLong() * 1_000_000L + match.groupValues[2].toLong() * 1_000L + match.groupValues[3].toLong()
         }
         val backupVersionNumber = versionNumber(backupVersion)
@@ -583,23 +583,23 @@ class PanelBackend(
         VpnBackupCodec.assertCompatible(snapshot, kind); VpnBackupCodec.validate(snapshot)
         if (preview.getString("revision") != restoreRevision()) throw IllegalArgumentException("Настройки получателя изменились. Проверьте копию заново.")
         val safetyCopy = backup()
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("keepHostSettings", "true").addFormDataPart("", "", snapshot.bytes.toRequestBody("application/octet-stream".toMediaType())).build()
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("keepHostSettings", "true").addFormDataPart("db", "x-ui.db", snapshot.bytes.toRequestBody("application/octet-stream".toMediaType())).build()
         try {
             unwrap(JSONTokener(endpoint.raw("POST", "panel/api/server/importDB", body).toString(Charsets.UTF_8)).nextValue())
         } catch (_: IOException) {
-            throw RemoteFailure("Связь прервалась при восстановлении панели. Результат не подтверждён; проверьте панель перед повтором. Страховочная копия: ${safetyCopy.getString("")}")
+            throw RemoteFailure("Связь прервалась при восстановлении панели. Результат не подтверждён; проверьте панель перед повтором. Страховочная копия: ${safetyCopy.getString("id")}")
         }
-        return JSONObject().put("status", "completed").put("reconnectRequired", true).put("safetyBackupId", safetyCopy.getString(""))
+        return JSONObject().put("status", "completed").put("reconnectRequired", true).put("safetyBackupId", safetyCopy.getString("id"))
     }
 
     private fun runJob(data: JSONObject): JSONObject {
-        val job = JSONObject().put("", UUID.randomUUID().toString()).put("type", data.getString("type")).put("status", "running").put("progress", 0).put("createdAt", System.currentTimeMillis() / 1000)
+        val job = JSONObject().put("id", UUID.randomUUID().toString()).put("type", data.getString("type")).put("status", "running").put("progress", 0).put("createdAt", System.currentTimeMillis() / 1000)
         jobs.add(0, job); if (data.has("file")) job.put("file", data.getString("file")); if (data.has("version")) job.put("targetVersion", data.getString("version")); persistJobs()
         try {
             val result = when (data.getString("type")) {
                 "backup" -> backup()
                 "update" -> {
-                    val version = data.getString("version"); if (!version.matches(Regex(""))) throw IllegalArgumentException("Некорректная версия")
+                    val version = data.getString("version"); if (!version.matches(Regex("v?[0-9]+(?:\\.[0-9]+){2,3}"))) throw IllegalArgumentException("Некорректная версия")
                     // Back up the panel database before installing another Xray version.
                     backup(); api("POST", "server/installXray/${enc(version)}")
                 }
@@ -612,7 +612,7 @@ class PanelBackend(
                 "restore" -> {
                     val id = data.getString("backupId"); if (!id.matches(Regex("""panel-[A-Za-z0-9-]+"""))) throw IllegalArgumentException("Некорректный идентификатор копии")
                     backup(); val bytes = vault.open(File(backupFolder, "$id.aes").readBytes())
-                    val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("", "", bytes.toRequestBody("application/octet-stream".toMediaType())).build()
+                    val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("db", "x-ui.db", bytes.toRequestBody("application/octet-stream".toMediaType())).build()
                     val raw = endpoint.raw("POST", "panel/api/server/importDB", body).toString(Charsets.UTF_8)
                     unwrap(JSONTokener(raw).nextValue())
                 }
@@ -641,10 +641,10 @@ class PanelBackend(
         val unknownUpdates = jobs.filter { it.optString("status") == "unknown" && it.optString("type") == "update" }
         if (unknownUpdates.isEmpty()) return
         val currentVersion = runCatching {
-            (api("GET", "server/status") as JSONObject).getJSONObject("xray").optString("version").removePrefix("")
+            (api("GET", "server/status") as JSONObject).getJSONObject("xray").optString("version").removePrefix("v")
         }.getOrNull()
         unknownUpdates.forEach { job ->
-            val targetVersion = job.optString("targetVersion").removePrefix("")
+            val targetVersion = job.optString("targetVersion").removePrefix("v")
             // An installed version equal to the target marks the interrupted update as completed.
             if (currentVersion != null && targetVersion == currentVersion) {
                 job.put("status", "completed").put("progress", 100).put("message", "Установка версии подтверждена состоянием панели")
@@ -653,16 +653,16 @@ class PanelBackend(
         persistJobs()
     }
 
-    private fun advanced(data: JSONObject): Any? {
-        val route = data.getString("route").trimStart(*charArrayOf())
-        if (!route.matches(Regex("")) || route.contains("..")) throw IllegalArgumentException("Некорректный путь API")
+    private fun advanced(data: JSONObject): Any {
+        val route = data.getString("route").trimStart('/')
+        if (!route.matches(Regex("[A-Za-z0-9/_.%?=&-]+")) || route.contains("..")) throw IllegalArgumentException("Некорректный путь API")
         val method = data.optString("method", "GET").uppercase()
         if (method !in setOf("GET", "POST", "PUT", "PATCH", "DELETE")) throw IllegalArgumentException("Метод API не поддерживается")
         val body = data.optJSONObject("body")
         // The OpenAPI schema, when loaded, tells whether the route expects a form body.
         val requestBody = schemaCache?.optJSONObject("paths")?.let { paths ->
             paths.keys().asSequence().firstOrNull { candidate ->
-                val pattern = Regex("").split(candidate.removePrefix("/panel/api/").trimStart(*charArrayOf())).joinToString("") { Regex.escape(it) }
+                val pattern = Regex("\\{([^}]+)}").split(candidate.removePrefix("/panel/api/").trimStart('/')).joinToString("[^/]+") { Regex.escape(it) }
                 Regex("^$pattern\$").matches(route.substringBefore('?'))
             }
                 ?.let(paths::optJSONObject)?.optJSONObject(method.lowercase())?.optJSONObject("requestBody")?.optJSONObject("content")
@@ -680,6 +680,6 @@ class PanelBackend(
 
     companion object {
         private fun enc(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
-        private fun digest(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
+        private fun digest(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
     }
 }

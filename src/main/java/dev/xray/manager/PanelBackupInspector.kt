@@ -22,7 +22,7 @@ object PanelBackupInspector {
             val database = SQLiteDatabase.openDatabase(temp.absolutePath, null, SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS)
             database.use { db ->
                 db.rawQuery("PRAGMA quick_check(1)", null).use { cursor ->
-                    require(cursor.moveToFirst() && cursor.getString(0) == "") { "База копии повреждена" }
+                    require(cursor.moveToFirst() && cursor.getString(0) == "ok") { "База копии повреждена" }
                 }
                 val tables = mutableSetOf<String>()
                 db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND sql NOT LIKE '%VIRTUAL%'", null).use { cursor ->

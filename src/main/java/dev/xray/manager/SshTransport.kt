@@ -169,7 +169,7 @@ class SshTransport(private val vault: HostTrust) : Closeable {
             WorkerChannel(
                 reader = BufferedReader(InputStreamReader(running.inputStream, Charsets.UTF_8)),
                 writer = BufferedWriter(OutputStreamWriter(running.outputStream, Charsets.UTF_8)),
-                closeCallback = {
+                closeChannel = {
                     running.close()
                     session.close()
                 },

@@ -265,7 +265,7 @@ class UnifiedSession(
         // When a key is given it wins, and the password is dropped.
         val requestedProfile = selected.copy(
             username = data.getString("user"),
-            authMethod = if (key.isNotBlank()) "key" else "password",
+            auth = if (key.isNotBlank()) "key" else "password",
             password = if (key.isBlank()) data.optString("password") else "",
             privateKey = key,
             passphrase = data.optString("passphrase"),
