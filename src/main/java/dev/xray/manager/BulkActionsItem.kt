@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Lazy-list item that shows how many clients are selected and offers chips for picking one bulk
  * action to apply to them.
  */
-private class BulkActionsItem(
+internal class BulkActionsItem(
     private val selectedIds: MutableState<Set<String>>,
     private val bulkAction: MutableState<String>
 ) {

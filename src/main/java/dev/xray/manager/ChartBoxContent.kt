@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import java.util.Locale
 
-private class ChartBoxContent(
+internal class ChartBoxContent(
     private val reveal: Animatable<Float, AnimationVector1D>,
     private val fields: List<Pair<String, Color>>,
     private val points: List<JSONObject>,

@@ -66,10 +66,7 @@ internal class ClientRowContent(
                 if (selecting.value) {
                     Checkbox(
                         checked = selectedIds.value.contains(client.optString("id")),
-                        onCheckedChange = { checked ->
-                            val id = client.optString("id")
-                            selectedIds.value = if (checked) selectedIds.value + id else selectedIds.value - id
-                        }
+                        onCheckedChange = ClientSelectionChange(client, selectedIds)
                     )
                 } else {
                     Surface(
@@ -129,9 +126,7 @@ internal class ClientRowContent(
         // The bar is drawn only with a positive quota and a known usage, so the division never
         // divides by zero. Example: 5 GB used of a 10 GB quota gives 0.5.
         if (quota > 0.0 && used != null) LinearProgressIndicator(
-            progress = {
-                (used / quota).toFloat()
-            },
+            progress = UsageFraction(used, quota),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(3.dp),
@@ -157,25 +152,23 @@ internal class ClientRowContent(
             // target directly instead of going through openShare.
             if (client.optString("subscriptionUrl").isNotBlank()) {
                 IconButton(
-                    onClick = { sharing.value = client },
+                    onClick = SubscriptionSharingAction(client, sharing),
                     content = ComposableSingletonsFormsUi.lambda2123706406
                 )
             }
             IconButton(
-                onClick = { editor.value = client },
+                onClick = OpenEditorAction(client, editor),
                 content = ComposableSingletonsFormsUi.lambda1899963179
             )
             // The Box anchors the dropdown to the overflow button.
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(
-                    onClick = {
-                        menu.value = true
-                    },
+                    onClick = OpenMenuAction(menu),
                     content = ComposableSingletonsFormsUi.lambda1963811889
                 )
                 DropdownMenu(
                     expanded = menu.value,
-                    onDismissRequest = { menu.value = false }
+                    onDismissRequest = CloseMenuAction(menu)
                 ) { -> ComposableSingletonsFormsUi.menuContent(client, menu, individualReset, deleting) }
             }
         }

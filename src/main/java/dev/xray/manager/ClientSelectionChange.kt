@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ClientSelectionChange(
+internal class ClientSelectionChange(
     private val client: JSONObject,
     private val selectedIds: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

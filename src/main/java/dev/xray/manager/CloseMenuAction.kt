@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the menu flag and changes no other state.
  */
-private class CloseMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class CloseMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         menu.value = false

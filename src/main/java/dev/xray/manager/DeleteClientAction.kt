@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class DeleteClientAction(
+internal class DeleteClientAction(
     private val client: JSONObject,
     private val menu: MutableState<Boolean>,
     private val deleting: MutableState<JSONObject?>

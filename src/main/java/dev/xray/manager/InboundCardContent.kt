@@ -52,7 +52,7 @@ internal fun ColumnScope.InboundCardContent(
             Text(
                 text = inbound.optString("protocol").uppercase(Locale.ROOT) + "  ·  порт " + inbound.optInt("port"),
                 modifier = Modifier.padding(top = 5.dp),
-                color = UiMuted,
+                color = uiMuted,
                 fontSize = 12.sp
             )
         }
@@ -78,15 +78,15 @@ internal fun ColumnScope.InboundCardContent(
         // Missing streamSettings and a blank network both show TCP; security likewise falls back
         // to NONE.
         val network = streamSettings?.optString("network")?.ifBlank { "TCP" }?.uppercase(Locale.ROOT) ?: "TCP"
-        StatusBadge(network, UiCyan)
+        StatusBadge(network, uiCyan)
         val security = streamSettings?.optString("security")?.ifBlank { "none" }?.uppercase(Locale.ROOT) ?: "NONE"
-        StatusBadge(security, UiPurple)
+        StatusBadge(security, uiPurple)
         // Clients may sit at the top level or inside "settings"
         val clientCount = inbound.optJSONArray("clients")?.length()
             ?: inbound.optJSONObject("settings")?.optJSONArray("clients")?.length()
             ?: 0
         // A top-level array wins even when empty; with neither array the count is 0.
-        StatusBadge("$clientCount клиентов", UiMuted)
+        StatusBadge("$clientCount клиентов", uiMuted)
     }
     Row(
         modifier = Modifier
@@ -94,15 +94,14 @@ internal fun ColumnScope.InboundCardContent(
             .padding(top = 8.dp),
         horizontalArrangement = Arrangement.End
     ) {
-        TextButton(onClick = { editor.value = inbound }) {
+        TextButton(onClick = InboundEditorReset(inbound, editor)) {
             Text("Изменить")
         }
-        // The text round-trip gives a separate copy, and removing "id" keeps it from carrying the
-        // original's id.
-        TextButton(onClick = { editor.value = JSONObject(inbound.toString()).apply { remove("id") } }) {
+        // The copy drops "id" so that it is saved as a new inbound, under a "-copy" tag.
+        TextButton(onClick = InboundCopyAction(inbound, editor)) {
             Text("Копировать")
         }
-        IconButton(onClick = { deleting.value = inbound }) {
+        IconButton(onClick = InboundDeleteRequest(inbound, deleting)) {
             Icon(Icons.Default.Delete, contentDescription = null)
         }
     }

@@ -1,7 +1,7 @@
 package dev.xray.manager
 
 class InboundsContentTypeAt(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**

@@ -1,9 +1,9 @@
 package dev.xray.manager
 
 class InboundsKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any?>) :
-    Function1<Int, Any?> {
+    Function1<Int, Any> {
     /**
      * Maps an index to that item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items.get(p1))
+    override fun invoke(p1: Int): Any = key.invoke(items.get(p1))
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.rounded.PeopleOutline
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NoClientsItem(private val search: MutableState<String>) {
+internal class NoClientsItem(private val search: MutableState<String>) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class OpenEditorAction(
+internal class OpenEditorAction(
     private val client: JSONObject,
     private val editor: MutableState<JSONObject?>
 ) : () -> Unit {

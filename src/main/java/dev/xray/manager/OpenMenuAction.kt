@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the menu flag; CloseMenuAction is the matching action that clears it.
  */
-private class OpenMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class OpenMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
 
     override fun invoke() {
         menu.value = true

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class QrUiContent(
+internal class QrUiContent(
     private val otherLabel: String?,
     private val onOther: () -> Unit,
     private val nextLabel: String?,

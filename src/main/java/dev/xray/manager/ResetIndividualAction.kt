@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ResetIndividualAction(
+internal class ResetIndividualAction(
     private val client: JSONObject,
     private val menu: MutableState<Boolean>,
     private val individualReset: MutableState<JSONObject?>

@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SubscriptionSharingAction(
+internal class SubscriptionSharingAction(
     private val client: JSONObject,
     private val sharing: MutableState<JSONObject?>
 ) : () -> Unit {

@@ -51,6 +51,8 @@ fun TransportFormUi(
                 // bytes from widening, so -1 formats as "ff".
                 reality.put("shortIds", JSONArray().put(ByteArray(8).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it.toInt() and 0xff) }))
             }
+            // Share links read the public half from realitySettings.settings.publicKey.
+            reality.put("settings", (reality.optJSONObject("settings") ?: JSONObject()).put("publicKey", generatedKeys.optString("publicKey")))
             json.put("realitySettings", reality)
             publicKey = generatedKeys.optString("publicKey")
             waitingKeys = false
@@ -134,7 +136,7 @@ fun TransportFormUi(
             nested(value, onChange, "realitySettings", field, it)
         }, "Целевой сайт REALITY", "Домен:порт, например example.com:443")
         FormField(reality.joined("serverNames"), { nested(value, onChange, "realitySettings", "serverNames", strings(it)) }, "Разрешённые имена сервера / SNI", "Несколько доменов через запятую")
-        FormField(reality?.optString("privateKey").orEmpty(), { nested(value, onChange, "realitySettings", "privateKey", it) }, "Приватный ключ X25519", "Серверный ключ REALITY", secret = true)
+        FormField(reality?.optString("privateKey").orEmpty(), { nested(value, onChange, "realitySettings", "privateKey", it) }, "Приватный ключ X25519", "Серверный ключ REALITY", isSecret = true)
 
         // Disabled while waiting, so a second request cannot be sent before the first pair is
         // applied.
@@ -169,7 +171,7 @@ fun ProtocolFormUi(protocol: String, value: String, onChange: (String) -> Unit) 
         // The stored method is appended the same way, so a custom cipher survives. A blank method
         // is filtered out.
         ChoiceField("Шифрование Shadowsocks", json.optString("method", "aes-128-gcm"), (listOf("aes-128-gcm", "aes-256-gcm", "chacha20-ietf-poly1305", "2022-blake3-aes-128-gcm", "2022-blake3-aes-256-gcm") + json.optString("method")).filter { it.isNotBlank() }.distinct().map { it to it }) { edit(onChange, value, "method", it) }
-        FormField(json.optString("password"), { edit(onChange, value, "password", it) }, "Пароль Shadowsocks", secret = true)
+        FormField(json.optString("password"), { edit(onChange, value, "password", it) }, "Пароль Shadowsocks", isSecret = true)
         // UDP counts as on whenever the network string contains "udp".
         SwitchRow("UDP", json.optString("network", "tcp,udp").contains("udp"), { edit(onChange, value, "network", if (it) "tcp,udp" else "tcp") })
     }

@@ -1,6 +1,6 @@
 package dev.xray.manager
 
-private class UsageFraction(
+internal class UsageFraction(
     private val used: Double?,
     private val quota: Double
 ) : () -> Float {
