@@ -1,0 +1,1 @@
+# Worker part for managing AmneziaWG; no page operation uses it yet.

@@ -1,0 +1,1 @@
+# Worker part for installed software and its updates; no page operation uses it yet.
