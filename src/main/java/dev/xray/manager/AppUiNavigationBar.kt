@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AppUiNavigationBar(
+internal class AppUiNavigationBar(
     private val tab: MutableIntState,
     private val page: MutableState<String>,
 ) : @Composable () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
-private class AppUiSnackbar(private val snackbar: SnackbarHostState) : @Composable () -> Unit {
+internal class AppUiSnackbar(private val snackbar: SnackbarHostState) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

@@ -3,7 +3,7 @@ package dev.xray.manager
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ClientLinksAction(
+internal class ClientLinksAction(
     private val client: JSONObject,
     private val actions: ManagerActions,
     private val sharing: MutableState<JSONObject?>

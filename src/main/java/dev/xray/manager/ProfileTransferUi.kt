@@ -205,7 +205,7 @@ fun ProfileTransferUi(
             { password = it },
             if (importing) "Пароль защищённого файла" else "Пароль экспорта",
             if (importing) "Используйте пароль, заданный при экспорте" else "Не короче 12 символов",
-            secret = true
+            isSecret = true
         )
         if (error.isNotBlank()) Text(error, color = uiRed, fontSize = 12.sp)
         ticket.failure?.let { Text(it, color = uiRed, fontSize = 12.sp) }

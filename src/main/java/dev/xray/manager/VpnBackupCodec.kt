@@ -181,7 +181,7 @@ object VpnBackupCodec {
     fun sha256(bytes: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun derive(pass: CharArray, salt: ByteArray): SecretKeySpec {
+    internal fun derive(pass: CharArray, salt: ByteArray): SecretKeySpec {
         val spec = PBEKeySpec(pass, salt, 310_000, 256)
         try {
             return SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded, "AES")
