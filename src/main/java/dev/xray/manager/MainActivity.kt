@@ -115,7 +115,8 @@ class MainActivity : FragmentActivity() {
     }
     override fun onStart() { super.onStart(); if (::manager.isInitialized) manager.foreground(true) }
     override fun onStop() { if (::manager.isInitialized) manager.foreground(false); super.onStop() }
-    override fun onPostResume() { super.onPostResume(); if (manager.state.value.locked) promptWhenVisible() }
+    // The lifecycle turns RESUMED only after onPostResume returns, so the prompt is asked on the next message.
+    override fun onPostResume() { super.onPostResume(); window.decorView.post { if (manager.state.value.locked) promptWhenVisible() } }
     override fun onUserInteraction() { super.onUserInteraction(); if (::manager.isInitialized) manager.userInteraction() }
     // Касания через перекрывающие окна отбрасываются (защита от tapjacking)
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {

@@ -921,17 +921,17 @@ class ManagerViewModel @JvmOverloads constructor(
         // so stale data is not shown under the new period.
         update { current ->
             if (current.historyPeriod == period) current
-            else current.copy(historyPeriod = period, history = emptyList(), error = null)
+            else current.copy(historyPeriod = period, history = emptyList(), historyError = null)
         }
         val payload = try {
             arrayObjects(api().call("GET", "history?period=${encode(period)}"))
         } catch (e: Exception) {
             // On failure the previous rows stay, which are empty after a switch.
-            update { current -> current.copy(error = e.safeMessage()) }; return
+            update { current -> current.copy(historyError = e.safeMessage()) }; return
         }
         // Epoch seconds, stored as `historyEnd` together with the window it produced.
         val newest = System.currentTimeMillis() / 1000
-        update { it.copy(history = historyWindow(payload, range, newest), error = null, historyEnd = newest) }
+        update { it.copy(history = historyWindow(payload, range, newest), historyError = null, historyEnd = newest) }
     }
     private fun loadLogs() {
         val payload = api().call("GET", "logs") as JSONObject

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.xray.manager.stubs.AndroidKeyStoreStub
 import org.junit.rules.RuleChain
@@ -31,7 +32,12 @@ class AppRule : TestRule {
             override fun evaluate() {
                 AndroidKeyStoreStub.install()
                 shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
-                inner.evaluate()
+                // The default view-model factory is a static that keeps the first Application it
+                // was given, and Robolectric keeps statics between tests: without this each test's
+                // manager would open the vault of an earlier test's application.
+                val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }
+                factory.set(null, null)
+                try { inner.evaluate() } finally { factory.set(null, null) }
             }
         }
     }.around(compose).apply(base, description)
