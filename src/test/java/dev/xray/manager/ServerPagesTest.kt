@@ -23,9 +23,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -277,22 +274,9 @@ class ServerPagesTest {
         else (server("POST", "inbounds", inbound.put("tag", tag)) as JSONObject).getString("id")
     }
 
-    /** The server's own API: the agent's envelope data or the panel's obj, each with its bearer token. */
-    private fun server(method: String, route: String, body: JSONObject? = null): Any? {
-        val (url, token) = if (panel) "http://127.0.0.1:${TestServers.panelPort}${TestServers.panelPath}panel/api/$route" to TestServers.panelToken
-        else "http://127.0.0.1:${TestServers.agentPort}/$route" to File("/var/lib/xray-manager/token").readText().trim()
-        val request = URL(url).openConnection() as HttpURLConnection
-        request.requestMethod = method
-        request.setRequestProperty("Authorization", "Bearer $token")
-        request.setRequestProperty("Content-Type", "application/json")
-        if (method == "POST" || method == "PUT") {
-            request.doOutput = true
-            request.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
-        }
-        val answer = JSONObject((if (request.responseCode < 400) request.inputStream else request.errorStream).use { it.readBytes().decodeToString() })
-        check(answer.optBoolean(if (panel) "success" else "ok")) { "$method $route: $answer" }
-        return answer.opt(if (panel) "obj" else "data")
-    }
+    /** The server's own API: the agent's envelope data or the panel's obj. */
+    private fun server(method: String, route: String, body: JSONObject? = null): Any? =
+        if (panel) TestServers.panelApi(method, route, body) else TestServers.agentApi(method, route, body)
 
     /** A write to the server's database with parameters, for what Xray itself would record. */
     private fun sql(statement: String, vararg values: Any) {

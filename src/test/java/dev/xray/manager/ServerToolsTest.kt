@@ -21,9 +21,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -287,22 +285,9 @@ class ServerToolsTest {
     private fun serverPorts(backend: String): List<Int> =
         ((if (backend == "panel") panel("inbounds/list", "GET") else agent("inbounds")) as JSONArray).let { list -> List(list.length()) { list.getJSONObject(it).getInt("port") } }
 
-    private fun agent(route: String): Any =
-        JSONObject(request("http://127.0.0.1:${TestServers.agentPort}/$route", "GET", File("/var/lib/xray-manager/token").readText().trim())).get("data")
+    private fun agent(route: String): Any = TestServers.agentApi("GET", route)!!
 
-    private fun panel(route: String, method: String = "POST"): Any =
-        JSONObject(request("http://127.0.0.1:${TestServers.panelPort}${TestServers.panelPath}panel/api/$route", method, TestServers.panelToken)).get("obj")
-
-    private fun request(url: String, method: String, token: String): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (method == "POST") {
-            connection.doOutput = true
-            connection.outputStream.close()
-        }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
-    }
+    private fun panel(route: String, method: String = "POST"): Any = TestServers.panelApi(method, route)!!
 
     private fun inbound(port: Int) = JSONObject().put("tag", "copy-$port").put("protocol", "vless").put("port", port).put("listen", "")
         .put("settings", JSONObject().put("clients", JSONArray()).put("decryption", "none")).put("streamSettings", JSONObject().put("network", "tcp"))

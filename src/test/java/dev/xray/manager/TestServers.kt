@@ -11,6 +11,7 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 
 /**
  * The server side of the tests, on this machine: Debian's OpenSSH server on a free loopback port
@@ -109,14 +110,29 @@ object TestServers {
 
     /** Turns the panel's 2FA on or off through its API, as its settings page would. */
     fun panelTwoFactor(enabled: Boolean) {
-        val request = URL("http://127.0.0.1:$panelPort${panelPath}panel/api/setting/update").openConnection() as HttpURLConnection
-        request.requestMethod = "POST"
-        request.doOutput = true
-        request.setRequestProperty("Authorization", "Bearer $panelToken")
+        panelApi("POST", "setting/update", JSONObject().put("twoFactorEnable", enabled))
+    }
+
+    /** The agent's own API with its token: the envelope's data. */
+    fun agentApi(method: String, route: String, body: JSONObject? = null): Any? =
+        api("http://127.0.0.1:$agentPort/$route", File(AGENT_HOME, "token").readText().trim(), method, body, "ok", "data")
+
+    /** The panel's own API with its token: the answer's obj. */
+    fun panelApi(method: String, route: String, body: JSONObject? = null): Any? =
+        api("http://127.0.0.1:$panelPort${panelPath}panel/api/$route", panelToken, method, body, "success", "obj")
+
+    private fun api(url: String, token: String, method: String, body: JSONObject?, flag: String, value: String): Any? {
+        val request = URL(url).openConnection() as HttpURLConnection
+        request.requestMethod = method
+        request.setRequestProperty("Authorization", "Bearer $token")
         request.setRequestProperty("Content-Type", "application/json")
-        request.outputStream.use { it.write("{\"twoFactorEnable\":$enabled}".toByteArray()) }
-        val answer = request.inputStream.use { it.readBytes().decodeToString() }
-        check(answer.contains("\"success\": true")) { answer }
+        if (method == "POST" || method == "PUT") {
+            request.doOutput = true
+            request.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
+        }
+        val answer = JSONObject((if (request.responseCode < 400) request.inputStream else request.errorStream).use { it.readBytes().decodeToString() })
+        check(answer.optBoolean(flag)) { "$method $url: $answer" }
+        return answer.opt(value)
     }
 
     /** The current RFC 6238 code (HMAC-SHA1, 6 digits, 30 s) of a Base32 secret. */
