@@ -8,6 +8,7 @@ import signal
 import sqlite3
 import ssl
 import subprocess
+import time
 import urllib.error
 import urllib.parse
 import urllib.request
@@ -141,6 +142,11 @@ def panel_remove(state, request):
         subprocess.call(['systemctl', 'disable', '--now', 'x-ui'], stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
     for pid in listeners(int(found['port'])):
         os.kill(pid, signal.SIGTERM)
+    # Removed is reported only once nothing listens on the panel's port any more.
+    for _ in range(50):
+        if not listeners(int(found['port'])):
+            break
+        time.sleep(0.1)
     path = os.path.join(database_folder(), 'x-ui.db')
     for name in (path, path + '-wal', path + '-shm', path + '-journal'):
         if os.path.exists(name):

@@ -30,7 +30,6 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -141,7 +140,6 @@ private fun HistoryChart(state: ManagerState, metric: String, cursor: ChartCurso
                     }
                 }
             }
-            .testTag("history-chart")
     ) {
         with(ChartBoxContent(reveal, fields, points, minT, maxT, upper, normalGap, selected, cursor, metric)) { invoke() }
     }

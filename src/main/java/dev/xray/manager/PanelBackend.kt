@@ -507,7 +507,7 @@ internal class PanelBackend(
         }
         return JSONObject()
             .put("valid", true)
-            .put("message", "")
+            .put("message", "Конфигурация прошла проверку")
     }
 
     private fun applyConfig(data: JSONObject): Any {
