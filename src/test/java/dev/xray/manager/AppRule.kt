@@ -44,7 +44,7 @@ class AppRule : TestRule {
 
     /** The page's {"op":"nativeTools"} request, sent through the bridge that UnifiedBrowser registers. */
     fun nativeTools() {
-        val page = find(activity.window.decorView) as UnifiedBrowser
+        val page = unifiedBrowser(activity.window.decorView)!!
         val bridge = shadowOf(page).getJavascriptInterface("AndroidHost") as UnifiedBrowser.Bridge
         bridge.request(1, """{"op":"nativeTools"}""")
         waitFor { activity.nativeTools }
@@ -80,10 +80,11 @@ class AppRule : TestRule {
         waitFor { state.connection == "connected" || state.error != null }
         settle()
     }
+}
 
-    private fun find(view: View): View? = when (view) {
-        is UnifiedBrowser -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
+/** The unified interface's WebView in a window's views, if it is shown. */
+fun unifiedBrowser(view: View): UnifiedBrowser? = when (view) {
+    is UnifiedBrowser -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { unifiedBrowser(view.getChildAt(it)) }
+    else -> null
 }

@@ -3,8 +3,6 @@ package dev.xray.manager
 import android.app.KeyguardManager
 import android.content.Intent
 import android.os.PowerManager
-import android.view.View
-import android.view.ViewGroup
 import androidx.biometric.BiometricPrompt
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -40,12 +38,6 @@ class AppShellTest {
     val app = AppRule()
     private val compose get() = app.compose
 
-    private fun browser(view: View = app.activity.window.decorView): UnifiedBrowser? = when (view) {
-        is UnifiedBrowser -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { browser(view.getChildAt(it)) }
-        else -> null
-    }
-
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -63,7 +55,7 @@ class AppShellTest {
 
     @Test
     fun opensOnTheUnifiedInterfaceAndKeepsTheNativeScreensItSwitchedTo() {
-        assertNotNull(browser())
+        assertNotNull(unifiedBrowser(app.activity.window.decorView))
         assertFalse(shown("Серверов пока нет"))
         app.nativeTools()
         assertTrue(shown("Серверов пока нет") && shown("Клиенты"))
@@ -71,7 +63,7 @@ class AppShellTest {
         compose.activityRule.scenario.recreate()
         app.waitFor { shown("Серверов пока нет") }
         assertTrue(app.activity.nativeTools)
-        assertNull(browser())
+        assertNull(unifiedBrowser(app.activity.window.decorView))
     }
 
     @Test

@@ -16,8 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// The rules the panel paths rest on, through SshTransport, HttpEndpoint and PanelBackend joined as
-// ManagerViewModel joins them (discoverPanel, panelEndpoint, login), against the test servers.
+// The rules the panel paths rest on: PanelDiscovery, SshTransport's forward, HttpEndpoint and
+// PanelBackend over an endpoint built as ManagerViewModel builds it, against the test servers.
 @RunWith(AndroidJUnit4::class)
 class BackendRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

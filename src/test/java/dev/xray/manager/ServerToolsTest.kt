@@ -21,7 +21,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.net.ServerSocket
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,7 +94,7 @@ class ServerToolsTest {
         val created = app.state.backups.single { it.optString("id") !in earlier }.getString("id")
         node(hasText(created, substring = true)).assertExists()
         // A change made after the copy, which restoring it must undo.
-        val port = freePort()
+        val port = TestServers.freePort()
         completes("saveInbound") { app.manager.dispatch("saveInbound", inbound(port).toString()) }
         assertTrue(port in serverPorts(backend))
 
@@ -124,7 +123,7 @@ class ServerToolsTest {
         val source = if (backend == "panel") TestServers.panelProfile("Источник-панель") else TestServers.standaloneProfile("Источник-агент")
         app.manager.saveProfile(source)
         app.waitFor { app.state.profiles.any { it.id == source.id } }
-        completes("saveInbound") { app.manager.dispatch("saveInbound", inbound(freePort()).toString()) }
+        completes("saveInbound") { app.manager.dispatch("saveInbound", inbound(TestServers.freePort()).toString()) }
         open("Копии и перенос VPN")
         app.settle()
         click("Открыть с выбранного сервера")
@@ -292,7 +291,6 @@ class ServerToolsTest {
     private fun inbound(port: Int) = JSONObject().put("tag", "copy-$port").put("protocol", "vless").put("port", port).put("listen", "")
         .put("settings", JSONObject().put("clients", JSONArray()).put("decryption", "none")).put("streamSettings", JSONObject().put("network", "tcp"))
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun unique() = UUID.randomUUID().toString().take(8)
 }

@@ -183,7 +183,7 @@ object TestServers {
         error("Порт $port не открылся; журналы в $folder")
     }
 
-    private fun freePort() = ServerSocket(0).use { it.localPort }
+    fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun random(length: Int) = (1..length).map { "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".random() }.joinToString("")
 }

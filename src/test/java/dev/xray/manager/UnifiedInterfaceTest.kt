@@ -4,13 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.xray.manager.stubs.AndroidKeyStoreStub
 import java.io.File
-import java.time.Duration
 import java.net.InetSocketAddress
 import java.net.Socket
 import org.json.JSONObject
@@ -18,7 +15,6 @@ import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,16 +42,10 @@ class UnifiedInterfaceTest {
     @After
     fun stop() = activity.unified.closeConnection()
 
-    private fun browser(view: View = activity.window.decorView): UnifiedBrowser? = when (view) {
-        is UnifiedBrowser -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { browser(view.getChildAt(it)) }
-        else -> null
-    }
-
     // Sends a request as android.js does and waits for the page's managerResolve with its id.
     private fun request(op: String, vararg fields: Pair<String, Any>): JSONObject {
         val id = nextId++
-        val view = browser()!!
+        val view = unifiedBrowser(activity.window.decorView)!!
         val bridge = shadowOf(view).getJavascriptInterface("AndroidHost") as UnifiedBrowser.Bridge
         bridge.request(id, JSONObject(mapOf("op" to op) + fields).toString())
         val prefix = "window.managerResolve($id,"
@@ -112,10 +102,14 @@ class UnifiedInterfaceTest {
         assertTrue(request("panelConnect", "panelUser" to TestServers.panelUser, "panelPass" to "wrong").has("error"))
         assertTrue(request("unknownOperation").getString("error").contains("unknownOperation"))
 
-        val reset = request("panelResetPassword", "username" to "owner", "password" to "new-secret")
-        assertTrue(reset.getJSONObject("data").getBoolean("reset"))
-        assertEquals("3x-UI", request("panelConnect", "panelUser" to "owner", "panelPass" to "new-secret").getString("mode"))
-        request("panelResetPassword", "username" to TestServers.panelUser, "password" to TestServers.panelPassword)
+        try {
+            val reset = request("panelResetPassword", "username" to "owner", "password" to "new-secret")
+            assertTrue(reset.getJSONObject("data").getBoolean("reset"))
+            assertEquals("3x-UI", request("panelConnect", "panelUser" to "owner", "panelPass" to "new-secret").getString("mode"))
+        } finally {
+            // The other tests share the panel and its login.
+            request("panelResetPassword", "username" to TestServers.panelUser, "password" to TestServers.panelPassword)
+        }
 
         val login = arrayOf("panelUser" to TestServers.panelUser, "panelPass" to TestServers.panelPassword)
         TestServers.panelTwoFactor(true)
@@ -141,7 +135,7 @@ class UnifiedInterfaceTest {
         } finally {
             // The other tests share the panel: it starts again on its own database, as it was.
             copy.renameTo(database)
-            restartPanel()
+            TestServers.startPanel()
         }
     }
 
@@ -166,24 +160,5 @@ class UnifiedInterfaceTest {
         assertTrue(request("androidSecurity", "confirm" to true, "enabled" to false, "delay" to 42).has("error"))
         request("androidSecurity", "confirm" to true, "enabled" to false, "delay" to 0)
         assertFalse(request("androidSettings").getJSONObject("data").getBoolean("lockEnabled"))
-    }
-
-    @Test
-    fun nativeToolsSwitchesToTheNativeScreens() {
-        request("nativeTools")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(activity.nativeTools)
-        assertNull(browser())
-    }
-
-    private fun restartPanel() {
-        val panel = ProcessBuilder("python3", File("stubs/panel/panel.py").absolutePath, "--db", "${TestServers.folder}/x-ui.db")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File(TestServers.folder, "panel.log"))).start()
-        Runtime.getRuntime().addShutdownHook(Thread { panel.destroy() })
-        repeat(100) {
-            if (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", TestServers.panelPort), 200) } }.isSuccess) return
-            Thread.sleep(100)
-        }
-        error("Панель не запустилась снова")
     }
 }
