@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -186,6 +188,89 @@ class ServerToolsTest {
         completes("saveSubscriptions") { confirm("Сохранить") }
         val held = if (backend == "panel") panel("setting/all") as JSONObject else agent("subscriptions") as JSONObject
         assertEquals(title, held.getString("subTitle"))
+        if (backend == "panel") {
+            // The panel starts over in the same process and logs its start again.
+            val starts = { File(TestServers.folder, "xray.log").readLines().count { it.contains("слушает") } }
+            val before = starts()
+            completes("restartSubscriptions") { click("Перезапустить 3x-UI"); confirm("Перезапустить") }
+            app.waitFor { starts() > before }
+            assertEquals("disconnected", app.state.connection)
+        }
+    }
+
+    @Test
+    fun serverSettingsSavedAndLogsAndJobsShownAsServerHolds() = eachBackend { backend ->
+        fun load(section: String, action: String) = completes(action) { node(hasText("Загрузить") and hasAnySibling(hasText(section))).performClick() }
+        // The panel's other settings tell the app where it listens; the subscription title tells nothing.
+        val key = if (backend == "panel") "subTitle" else "publicHost"
+        val value = "host-" + unique() + ".example"
+        open("Инструменты")
+        load("Настройки сервера", "settings")
+        val held = if (backend == "panel") panel("setting/all") as JSONObject else agent("settings") as JSONObject
+        val shown = JSONObject(app.state.settings)
+        held.keys().forEach { assertEquals(it, held.get(it).toString(), shown.get(it).toString()) }
+        type("Параметры JSON", shown.put(key, value).toString())
+        click("Сохранить настройки")
+        completes("saveSettings") { confirm("Выполнить") }
+        assertEquals(value, ((if (backend == "panel") panel("setting/all") else agent("settings")) as JSONObject).getString(key))
+
+        load("Журнал Xray", "logs")
+        node(hasText(File(if (backend == "panel") TestServers.folder.path else "/var/lib/xray-manager", "xray.log").readLines().last(), substring = true)).assertExists()
+        // The panel's jobs are kept on the phone; only the agent holds them on the server.
+        if (backend == "standalone") {
+            val job = TestServers.agentApi("POST", "jobs", JSONObject().put("type", "backup")) as JSONObject
+            load("Операции сервера", "jobs")
+            node(hasText("backup · " + timestamp(job.number("createdAt")))).assertExists()
+        }
+    }
+
+    @Test
+    fun certificatesAreListedAndRenewedWhereTheServerCan() = eachBackend { backend ->
+        val name = "cert-" + unique()
+        val (certificate, key) = File(TestServers.folder, "$name.crt") to File(TestServers.folder, "$name.key")
+        val made = ProcessBuilder(
+            "openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-days", "1",
+            "-subj", "/CN=$name", "-keyout", "$key", "-out", "$certificate",
+        ).start().waitFor()
+        assertEquals(0, made)
+        val files = JSONObject().put("certificateFile", "$certificate").put("keyFile", "$key")
+        val tls = JSONObject().put("network", "tcp").put("security", "tls").put("tlsSettings", JSONObject().put("certificates", JSONArray().put(files)))
+        completes("saveInbound") { app.manager.dispatch("saveInbound", inbound(TestServers.freePort()).put("streamSettings", tls).toString()) }
+        open("Инструменты")
+        completes("certificates") { click("TLS-сертификаты") }
+        node(hasText("$certificate")).assertExists()
+        val renew = node(hasText("Продлить") and hasClickAction())
+        if (backend == "panel") renew.assertIsNotEnabled() else {
+            node(hasText("CN = $name")).assertExists()
+            renew.performClick()
+            completes("renewCertificates") { confirm("Продлить") }
+            val held = (agent("certificates") as JSONObject).objects("certificates").single { it.getString("certificateFile") == "$certificate" }
+            assertTrue(held.getLong("expiresAt") > System.currentTimeMillis() / 1000 + 80 * 86_400)
+        }
+    }
+
+    // An agent installed before subscription settings existed, updated from the app's server.zip.
+    @Test
+    fun olderAgentIsUpdatedAndThenCountsTraffic() {
+        start()
+        val older = File(TestServers.folder, "older-agent").apply { mkdirs() }
+        File("stubs/agent/install.sh").copyTo(File(older, "install.sh"), true)
+        File(older, "agent.py").writeText(File("stubs/agent/agent.py").readText().replace("\"subscriptionSettings\": True", "\"subscriptionSettings\": False"))
+        val installed = ProcessBuilder("sh", "$older/install.sh").apply { environment()["XRAY_MANAGER_PORT"] = "${TestServers.agentPort}" }.start().waitFor()
+        assertEquals(0, installed)
+        app.connect(TestServers.standaloneProfile())
+        open("Инструменты")
+        completes("subscriptions") { click("Настройки подписок") }
+        click("Обновить службу с настройками HappXray")
+        completes("updateAgent") { confirm("Обновить") }
+        assertTrue((agent("capabilities") as JSONObject).getBoolean("subscriptionSettings"))
+
+        click("Инструменты")
+        assertFalse(serverConfig("standalone").has("stats"))
+        click("Включить учёт трафика")
+        completes("enableStats") { confirm("Выполнить") }
+        val config = serverConfig("standalone")
+        assertTrue(config.has("stats") && config.objects("inbounds").any { it.optString("tag") == "api" })
     }
 
     @Test
