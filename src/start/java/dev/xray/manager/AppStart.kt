@@ -3,10 +3,7 @@ package dev.xray.manager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import android.webkit.WebView
 import dev.xray.manager.stubs.AndroidKeyStoreStub
 import java.io.File
 import org.junit.Test
@@ -37,9 +34,9 @@ class AppStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         if (System.getProperty("start.nativeTools") == "true") {
-            val page = find(activity.window.decorView) { it is WebView } as WebView
-            val bridge = shadowOf(page).getJavascriptInterface("AndroidHost")
-            bridge.javaClass.getMethod("request", Int::class.java, String::class.java).invoke(bridge, 1, """{"op":"nativeTools"}""")
+            // The finder of the tests' AppRule, which the start profile compiles alongside.
+            val page = unifiedBrowser(activity.window.decorView)!!
+            (shadowOf(page).getJavascriptInterface("AndroidHost") as UnifiedBrowser.Bridge).request(1, """{"op":"nativeTools"}""")
             idle()
         }
         val folder = File("target/screens").apply { deleteRecursively(); mkdirs() }
@@ -55,11 +52,5 @@ class AppStart {
 
     private fun idle() {
         repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? {
-        if (match(view)) return view
-        if (view is ViewGroup) for (index in 0 until view.childCount) find(view.getChildAt(index), match)?.let { return it }
-        return null
     }
 }
