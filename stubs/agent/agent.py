@@ -298,6 +298,8 @@ def share_link(host, inbound, client):
         params["flow"] = client["flow"]
     transport = stream.get(net + "Settings") or {}
     params.update({k: transport[k] for k in ("path", "serviceName") if transport.get(k)})
+    if (transport.get("headers") or {}).get("Host"):
+        params["host"] = transport["headers"]["Host"]
     name = quote(client.get("email") or inbound.get("tag", ""))
     if proto == "vless":
         return f"vless://{quote(client.get('id', ''))}@{address}:{port}?encryption=none&{urlencode(params, quote_via=quote)}#{name}"
@@ -306,7 +308,7 @@ def share_link(host, inbound, client):
     if proto == "vmess":
         body = {"v": "2", "ps": client.get("email", ""), "add": host, "port": str(port), "id": client.get("id", ""), "aid": "0",
                 "scy": "auto", "net": net, "type": "none", "tls": "tls" if security == "tls" else "", "sni": params.get("sni", ""),
-                "path": params.get("path", "")}
+                "host": params.get("host", ""), "path": params.get("path", "")}
         return "vmess://" + base64.b64encode(json.dumps(body).encode()).decode()
     method = (inbound.get("settings") or {}).get("method")
     if proto == "shadowsocks" and method:

@@ -447,7 +447,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def login(self, sid, form):
         row = query("SELECT id, password FROM users WHERE username=?", (form.get("username", ""),))
-        ok = bool(row) and hmac.compare_digest(row[0][1] or "", form.get("password", ""))
+        ok = bool(row) and hmac.compare_digest((row[0][1] or "").encode(), form.get("password", "").encode())
         if ok and setting("twoFactorEnable"):
             ok = any(hmac.compare_digest(totp(setting("twoFactorToken"), time.time() + shift), form.get("twoFactorCode", "")) for shift in (-30, 0, 30))
         if not ok or not sid:

@@ -193,11 +193,15 @@ on('forget-login', async () => {
 on('remember', async () => {
   sessionStorage.setItem('resumeId', (await android('rememberSession')).resumeId);
   await loadProfiles();
+  selectProfile($('profile-id').value);
   show('Вход запомнен');
 });
 on('disconnect', async () => {
   await android('disconnect');
   $('server').hidden = true;
+  // The app drops its pinned key after each connect, so the next connect needs a new check.
+  $('key-box').hidden = true;
+  checkedFingerprint = '';
 });
 on('panel-connect', async () => {
   const result = await android('panelConnect', panelFields());
