@@ -449,7 +449,7 @@ class Handler(BaseHTTPRequestHandler):
         row = query("SELECT id, password FROM users WHERE username=?", (form.get("username", ""),))
         ok = bool(row) and hmac.compare_digest((row[0][1] or "").encode(), form.get("password", "").encode())
         if ok and setting("twoFactorEnable"):
-            ok = any(hmac.compare_digest(totp(setting("twoFactorToken"), time.time() + shift), form.get("twoFactorCode", "")) for shift in (-30, 0, 30))
+            ok = any(hmac.compare_digest(totp(setting("twoFactorToken"), time.time() + shift).encode(), form.get("twoFactorCode", "").encode()) for shift in (-30, 0, 30))
         if not ok or not sid:
             return {"success": False, "msg": "Неверное имя пользователя, пароль или код двухфакторной защиты"}
         SESSIONS[sid]["user"] = row[0][0]
