@@ -7,7 +7,11 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.xray.manager.stubs.AndroidKeyStoreStub
+import java.io.BufferedReader
+import java.io.BufferedWriter
 import java.io.File
+import java.io.StringReader
+import java.io.StringWriter
 import java.net.InetSocketAddress
 import java.net.Socket
 import org.json.JSONObject
@@ -15,6 +19,7 @@ import org.json.JSONTokener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,6 +152,15 @@ class UnifiedInterfaceTest {
         assertEquals(rows.length(), rows.getJSONArray(0).length())
         assertTrue(rows.getJSONArray(4).getBoolean(4))
         assertFalse(rows.getJSONArray(0).getBoolean(0))
+    }
+
+    // The worker's replies as they come over SSH: one past the size limit, then the next one.
+    @Test
+    fun oversizedWorkerReplyIsRefusedAndTheNextReplyStaysInStep() {
+        val replies = "{\"ok\":true,\"data\":\"" + "x".repeat(8_000_000) + "\"}\n{\"ok\":true,\"data\":\"status\"}\n"
+        val channel = WorkerChannel(BufferedReader(StringReader(replies)), BufferedWriter(StringWriter())) {}
+        assertThrows(RemoteFailure::class.java) { channel.exchange(JSONObject().put("op", "backup")) }
+        assertEquals("status", channel.exchange(JSONObject().put("op", "status")).getString("data"))
     }
 
     @Test
