@@ -253,7 +253,7 @@ private fun OutboundEditorUi(outbound: JSONObject, onDismiss: () -> Unit, onSave
                 base.value = document; tag.value = document.optString("tag"); protocol.value = document.optString("protocol")
                 settings.value = document.optJSONObject("settings")?.toString(2) ?: "{}"
                 stream.value = document.optJSONObject("streamSettings")?.toString(2) ?: "{}"
-            }
+            }.onFailure { error.value = it.message ?: "Проверьте JSON"; return@SwitchRow }
             rawMode.value = enabled
         })
         if (rawMode.value) JsonField(raw.value, { raw.value = it }, "Объект outbound", 14)
@@ -360,7 +360,7 @@ private fun RuleEditorUi(rule: JSONObject, outboundNames: List<String>, onDismis
     EditorUi("Правило маршрутизации", onDismiss, submit) {
         SwitchRow("Полный JSON правила", rawMode.value, { enabled ->
             if (enabled) raw.value = ruleBuild(base, domains, addresses, inbounds, network, ports, outbound).toString(2)
-            else runCatching { val value = JSONObject(raw.value); base.value = value; domains.value = ruleArray(value, "domain"); addresses.value = ruleArray(value, "ip"); inbounds.value = ruleArray(value, "inboundTag"); outbound.value = value.optString("outboundTag"); network.value = value.optString("network"); ports.value = value.optString("port") }
+            else runCatching { val value = JSONObject(raw.value); base.value = value; domains.value = ruleArray(value, "domain"); addresses.value = ruleArray(value, "ip"); inbounds.value = ruleArray(value, "inboundTag"); outbound.value = value.optString("outboundTag"); network.value = value.optString("network"); ports.value = value.optString("port") }.onFailure { error.value = it.message ?: "Проверьте JSON"; return@SwitchRow }
             rawMode.value = enabled
         })
         if (rawMode.value) JsonField(raw.value, { raw.value = it }, "Объект routing.rules", 14)

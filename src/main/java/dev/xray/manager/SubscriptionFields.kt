@@ -51,15 +51,15 @@ object SubscriptionFields {
                     (before is String && value is String)))
                 throw IllegalArgumentException("Неверный тип параметра $key")
             if (key == "subPort") {
-                // The type check above already ensured a Number; getInt reads it as an int, so a
-                // fractional value like 443.9 is checked as 443.
+                // The type check above already ensured a Number; a fractional or wrapped value
+                // such as 443.9 differs from its int and is refused.
                 val port = changes.getInt(key)
-                if (port !in 1..65535) throw IllegalArgumentException("Порт должен быть от 1 до 65535")
+                if (port !in 1..65535 || changes.getDouble(key) != port.toDouble()) throw IllegalArgumentException("Порт должен быть от 1 до 65535")
             }
             if (key == "subUpdates") {
                 val updates = changes.getInt(key)
                 // Zero is accepted; the upper bound 525600 equals 365 × 24 × 60.
-                if (updates !in 0..525600) throw IllegalArgumentException("Неверный интервал обновления")
+                if (updates !in 0..525600 || changes.getDouble(key) != updates.toDouble()) throw IllegalArgumentException("Неверный интервал обновления")
             }
             // Control characters such as newlines or tabs are rejected, so the value must be a
             // single line.

@@ -38,7 +38,7 @@ fun TransportFormUi(
     LaunchedEffect(generatedKeys) {
         // Keys are applied only after this form asked for them and a non-blank private key came
         // back. Any other change to generatedKeys is ignored, and waitingKeys stays true until
-        // such keys arrive.
+        // such keys arrive or the request ends without them.
         if (waitingKeys && generatedKeys.optString("privateKey").isNotBlank()) {
             val json = JSONObject(value)
             val reality = json.optJSONObject("realitySettings") ?: JSONObject()
@@ -59,6 +59,8 @@ fun TransportFormUi(
             onChange(json.toString(2))
         }
     }
+    // A request that ended without keys, such as a failed one, lets the button ask again.
+    LaunchedEffect(canGenerate) { if (canGenerate) waitingKeys = false }
     // Re-parsed only when value changes. Unparsable JSON shows a hint and skips the rest of the
     // form.
     val stream = remember(value) { runCatching { JSONObject(value) }.getOrNull() }
@@ -173,11 +175,11 @@ fun ProtocolFormUi(protocol: String, value: String, onChange: (String) -> Unit) 
         ChoiceField("Шифрование Shadowsocks", json.optString("method", "aes-128-gcm"), (listOf("aes-128-gcm", "aes-256-gcm", "chacha20-ietf-poly1305", "2022-blake3-aes-128-gcm", "2022-blake3-aes-256-gcm") + json.optString("method")).filter { it.isNotBlank() }.distinct().map { it to it }) { edit(onChange, value, "method", it) }
         FormField(json.optString("password"), { edit(onChange, value, "password", it) }, "Пароль Shadowsocks", isSecret = true)
         // UDP counts as on whenever the network string contains "udp".
-        SwitchRow("UDP", json.optString("network", "tcp,udp").contains("udp"), { edit(onChange, value, "network", if (it) "tcp,udp" else "tcp") })
+        SwitchRow("UDP", json.optString("network", "tcp").contains("udp"), { edit(onChange, value, "network", if (it) "tcp,udp" else "tcp") })
     }
     if (protocol == "socks") {
         ChoiceField("Авторизация SOCKS", json.optString("auth", "noauth"), listOf("noauth" to "Без авторизации", "password" to "Логин и пароль")) { edit(onChange, value, "auth", it) }
-        SwitchRow("UDP", json.optBoolean("udp", true), { edit(onChange, value, "udp", it) })
+        SwitchRow("UDP", json.optBoolean("udp", false), { edit(onChange, value, "udp", it) })
     }
     // Protocols with no form fields open the raw JSON by default.
     var raw by remember { mutableStateOf(protocol !in listOf("vless", "vmess", "trojan", "shadowsocks", "socks")) }
