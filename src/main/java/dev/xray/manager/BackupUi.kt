@@ -91,7 +91,7 @@ fun BackupCenterUi(state: ManagerState, actions: ManagerActions) {
         // "vpnArchive" capability gets the notice; the notice can raise the update confirmation
         // through showUpdate.
         if (state.backend == "standalone" && !state.capabilities.optBoolean("vpnArchive")) {
-            item { BackupCenterUiItem3(state, updateState)(this) }
+            item { ServiceUpdateItem(state, updateState)(this) }
         }
         // Only one input card can show at a time, because mode holds a single value.
         if (mode == "file") {
@@ -124,7 +124,7 @@ fun BackupCenterUi(state: ManagerState, actions: ManagerActions) {
         }
         // Only the first job whose type is "restore" is shown; other jobs are not rendered here.
         state.jobs.firstOrNull { it.optString("type") == "restore" }?.let {
-            item { BackupCenterUiItem8(it)(this) }
+            item { RestoreJobItem(it)(this) }
         }
         item { BackupListTitle() }
         item { with(BackupCenterNote(state)) { Content() } }

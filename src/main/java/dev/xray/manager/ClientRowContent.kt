@@ -47,7 +47,7 @@ internal class ClientRowContent(
 ) {
     @Composable
     operator fun invoke(
-        uiCard: ColumnScope
+        scope: ColumnScope
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -73,7 +73,7 @@ internal class ClientRowContent(
                         modifier = Modifier.size(39.dp),
                         shape = RoundedCornerShape(13.dp),
                         color = uiPurple.copy(alpha = 0.12f),
-                        content = ComposableSingletonsFormsUi.lambda1453969254
+                        content = ComposableSingletonsFormsUi.clientAvatar
                     )
                 }
 
@@ -145,7 +145,7 @@ internal class ClientRowContent(
                 onClick = { actions.openShare(client, sharing) },
                 enabled = !state.busy,
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 0.dp),
-                content = ComposableSingletonsFormsUi.lambda1174385525
+                content = ComposableSingletonsFormsUi.linksButtonContent
             )
             Spacer(modifier = Modifier.weight(1f))
             // This icon appears only when the client has a subscription URL. It sets the sharing
@@ -153,18 +153,18 @@ internal class ClientRowContent(
             if (client.optString("subscriptionUrl").isNotBlank()) {
                 IconButton(
                     onClick = SubscriptionSharingAction(client, sharing),
-                    content = ComposableSingletonsFormsUi.lambda2123706406
+                    content = ComposableSingletonsFormsUi.subscriptionIcon
                 )
             }
             IconButton(
                 onClick = OpenEditorAction(client, editor),
-                content = ComposableSingletonsFormsUi.lambda1899963179
+                content = ComposableSingletonsFormsUi.editClientIcon
             )
             // The Box anchors the dropdown to the overflow button.
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(
                     onClick = OpenMenuAction(menu),
-                    content = ComposableSingletonsFormsUi.lambda1963811889
+                    content = ComposableSingletonsFormsUi.clientActionsIcon
                 )
                 DropdownMenu(
                     expanded = menu.value,

@@ -16,46 +16,46 @@ object ComposableSingletonsBackupUi {
   /**
    * The RowScope receiver means this can only fill a Row-based slot, such as button content.
    */
-  internal val lambda284575: (@Composable() (RowScope.() -> Unit)) =
+  internal val createBackupLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Создать копию")
       }
 
-  internal val lambda1216641498: (@Composable() (RowScope.() -> Unit)) =
+  internal val copyToClipboardLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Копировать в буфер")
       }
 
-  internal val lambda19503042: (@Composable() (RowScope.() -> Unit)) =
+  internal val backupCreatedLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Копия создана")
       }
 
-  internal val lambda629887005: (@Composable() (RowScope.() -> Unit)) =
+  internal val copyBackupLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Скопировать копию")
       }
 
-  internal val lambda878171665: (@Composable() (RowScope.() -> Unit)) =
+  internal val fetchAndCheckLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Получить копию и проверить")
       }
 
   /**
-   * Same label as lambda284575 but a separate instance, so editing one text leaves the other
+   * Same label as createBackupLabel but a separate instance, so editing one text leaves the other
    * unchanged.
    */
-  internal val lambda1970692201: (@Composable() (RowScope.() -> Unit)) =
+  internal val secondCreateBackupLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Создать копию")
       }
 
-  internal val lambda1738044953: (@Composable() (RowScope.() -> Unit)) =
+  internal val secondCopyBackupLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Скопировать копию")
       }
 
-  internal val lambda2081439523: (@Composable() (RowScope.() -> Unit)) =
+  internal val rowFillerSpacer: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         // weight exists only in RowScope; fill = false lets the spacer take less than its weighted
         // share of the leftover width.
@@ -65,17 +65,17 @@ object ComposableSingletonsBackupUi {
   /**
    * The LazyItemScope receiver makes this valid only as item content inside a lazy list.
    */
-  internal val lambda971502186: (@Composable() (LazyItemScope.() -> Unit)) =
+  internal val backupListTitle: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
         BackupListTitle()
       }
 
-  internal val lambda1425758040: (@Composable() (RowScope.() -> Unit)) =
+  internal val secondCopyToClipboardLabel: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Копировать в буфер")
       }
 
-  internal val lambda1299497522: (@Composable() (LazyItemScope.() -> Unit)) =
+  internal val emptyBackupList: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
         ManagerEmptyBackupList()
       }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 object ComposableSingletonsCertificatesUi {
-  internal val lambda1591189230: (@Composable() (RowScope.() -> Unit)) =
+  internal val checkButtonContent: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         // contentDescription is null because the Text in the same row already labels this control
         // for accessibility.
@@ -29,19 +29,19 @@ object ComposableSingletonsCertificatesUi {
   /**
    * As a lazy list item, this heading scrolls together with the certificate entries.
    */
-  internal val lambda2056764735: (@Composable() (LazyItemScope.() -> Unit)) =
+  internal val certificatesHeading: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
         PageHeading(title = "Сертификаты", subtitle = "TLS-сертификаты из конфигурации Xray")
       }
 
-  internal val lambda250709722: (@Composable() (LazyItemScope.() -> Unit)) =
+  internal val emptyCertificates: (@Composable() (LazyItemScope.() -> Unit)) =
       @Composable @UiComposable {
         // Empty-state item whose message points to the certificateFile and keyFile TLS fields and
         // notes that REALITY keys are separate.
         EmptyUi(icon = Icons.Rounded.Https, title = "Сертификаты не найдены", message = "Укажите пути certificateFile и keyFile в TLS-настройках входящего подключения. REALITY использует собственные ключи.")
       }
 
-  internal val lambda2070305428: (@Composable() (RowScope.() -> Unit)) =
+  internal val renewButtonContent: (@Composable() (RowScope.() -> Unit)) =
       @Composable @UiComposable {
         Text(text = "Продлить", fontSize = 12.sp)
       }

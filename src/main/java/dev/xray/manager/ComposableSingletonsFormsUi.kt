@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.MoreVert
@@ -21,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.UiComposable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -28,28 +30,28 @@ import org.json.JSONObject
 // Fixed pieces of the client row (ClientRowContent), kept here so every row shares one instance.
 internal object ComposableSingletonsFormsUi {
     // Avatar inside the purple 39 dp box.
-    val lambda1453969254: @Composable () -> Unit = {
+    val clientAvatar: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon(Icons.Rounded.Person, contentDescription = null, tint = uiPurple, modifier = Modifier.size(21.dp))
         }
     }
 
     // The links button; the text beside the icon labels it.
-    val lambda1174385525: @Composable RowScope.() -> Unit = {
+    val linksButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.QrCode, contentDescription = null, modifier = Modifier.size(15.dp))
         Spacer(Modifier.width(5.dp))
         Text("Ссылки и QR", fontSize = 11.sp)
     }
 
-    val lambda2123706406: @Composable () -> Unit = {
+    val subscriptionIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.RssFeed, contentDescription = "Ссылка подписки", modifier = Modifier.size(19.dp))
     }
 
-    val lambda1899963179: @Composable () -> Unit = {
+    val editClientIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, contentDescription = "Изменить клиента", modifier = Modifier.size(19.dp))
     }
 
-    val lambda1963811889: @Composable () -> Unit = {
+    val clientActionsIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.MoreVert, contentDescription = "Действия с клиентом", modifier = Modifier.size(19.dp))
     }
 
@@ -72,4 +74,13 @@ internal object ComposableSingletonsFormsUi {
             leadingIcon = { Icon(Icons.Rounded.Delete, contentDescription = null, tint = uiRed) }
         )
     }
+
+    @JvmField
+    internal val copyButtonContent: (@Composable() (RowScope.() -> Unit)) =
+        @Composable @UiComposable {
+            // No content description, since the text beside it labels the control.
+            Icon(imageVector = Icons.Rounded.ContentCopy, contentDescription = null, modifier = Modifier.size(15.dp))
+            Spacer(modifier = Modifier.width(5.dp))
+            Text(text = "Копировать", fontSize = 11.sp)
+        }
 }

@@ -7,5 +7,5 @@ class InboundsContentTypeAt(
     /**
      * Maps an index to that item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: Int) = contentType.invoke(items.get(p1))
+    override fun invoke(index: Int) = contentType.invoke(items.get(index))
 }

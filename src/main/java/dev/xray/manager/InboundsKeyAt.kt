@@ -5,5 +5,5 @@ class InboundsKeyAt(private val key: Function1<Any?, Any>, private val items: Li
     /**
      * Maps an index to that item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any = key.invoke(items.get(index))
 }

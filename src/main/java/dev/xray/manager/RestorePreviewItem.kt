@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * List item that hands the restore preview JSON to RestorePreviewUi unchanged.
  */
-internal class BackupCenterUiItem6Preview(
+internal class RestorePreviewItem(
     private val state: ManagerState,
     private val actions: ManagerActions,
     private val preview: JSONObject,

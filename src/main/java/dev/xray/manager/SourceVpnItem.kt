@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Picking a different source also dispatches clearVpnPreview, so the preview made for the old
  * source is dropped. The editor opens with null when no profile matches sourceId.
  */
-internal class BackupCenterUiItem5(
+internal class SourceVpnItem(
     private val state: ManagerState,
     private val actions: ManagerActions,
     private val sourceId: MutableState<String>,

@@ -7,11 +7,11 @@ import org.json.JSONObject
 /**
  * List item that puts the restore job status card inside UiCard.
  */
-internal class BackupCenterUiItem8(
+internal class RestoreJobItem(
     private val job: JSONObject,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        UiCard { BackupCenterUiItem8JobCard(job)(this) }
+        UiCard { RestoreJobCard(job)(this) }
     }
 }

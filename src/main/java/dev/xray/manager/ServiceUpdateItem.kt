@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class BackupCenterUiItem3(
+internal class ServiceUpdateItem(
     private val state: ManagerState,
     private val updateState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The card draws into UiCard's receiver as its ColumnScope.
-        UiCard { BackupCenterUiItem3Card(state, updateState)(this) }
+        UiCard { ServiceUpdateCard(state, updateState)(this) }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
-internal class BackupCenterUiItem8JobCard(
+internal class RestoreJobCard(
     private val job: JSONObject,
 ) {
     @Composable

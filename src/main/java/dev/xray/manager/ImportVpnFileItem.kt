@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item that only passes the shared state and actions to ImportVpnFileUi.
  */
-internal class BackupCenterUiItem4(
+internal class ImportVpnFileItem(
     private val state: ManagerState,
     private val actions: ManagerActions,
 ) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Card asking to update the management service. Its button only sets updateState; the update runs
  * wherever that flag is observed.
  */
-internal class BackupCenterUiItem3Card(
+internal class ServiceUpdateCard(
     private val state: ManagerState,
     private val updateState: MutableState<Boolean>,
 ) {
