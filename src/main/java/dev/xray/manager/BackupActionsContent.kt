@@ -26,7 +26,7 @@ internal class BackupActionsContent(
 ) {
     @Composable
     operator fun invoke(
-        uiCard: ColumnScope,
+        scope: ColumnScope,
     ) {
         Text(
             "VPN можно перенести целиком",

@@ -13,7 +13,7 @@ internal class BackupActionsItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // A new content object is built on each recomposition and invoked with UiCard's receiver
         // as its ColumnScope.

@@ -26,7 +26,7 @@ internal class BackupCardContent(
 ) {
     @Composable
     operator fun invoke(
-        uiCard: ColumnScope,
+        scope: ColumnScope,
     ) {
         Text(timestamp(backup.number("createdAt")), fontWeight = FontWeight.Medium)
         // optString gives an empty id instead of throwing, so a card without "id" still renders.

@@ -9,7 +9,7 @@ internal class BackupCenterHeading(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // The action button dispatches "backup" and, unlike the backup screen buttons, is not
         // disabled while state.busy is set.

@@ -98,13 +98,13 @@ internal class ChartBoxContent(
                                 ).toFloat() *
                                 plotHeight
                             // A gap well beyond the normal sampling interval starts a new segment.
-                            val resumedAfterFallback = inSegment &&
+                            val resumedAfterGap = inSegment &&
                                 previousTimestamp != null &&
                                 timestamp - previousTimestamp > normalGap * 3.5
                             // A segment start only moves the pen, so the dot drawn here keeps a
                             // lone point visible where the path alone would show nothing. Example:
                             // with normalGap 2, a jump over 7 restarts the line here.
-                            if (!inSegment || resumedAfterFallback) {
+                            if (!inSegment || resumedAfterGap) {
                                 plotted.moveTo(
                                     x,
                                     y

@@ -94,7 +94,7 @@ internal fun ColumnScope.InboundCardContent(
             .padding(top = 8.dp),
         horizontalArrangement = Arrangement.End
     ) {
-        TextButton(onClick = InboundEditorReset(inbound, editor)) {
+        TextButton(onClick = InboundEditAction(inbound, editor)) {
             Text("Изменить")
         }
         // The copy drops "id" so that it is saved as a new inbound, under a "-copy" tag.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class InboundCopyAction(
     private val inbound: JSONObject,
-    private val editorDelegate: MutableState<JSONObject?>
+    private val editor: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
         // Reparsing the serialized text yields a deep copy independent of inbound.
@@ -13,6 +13,6 @@ class InboundCopyAction(
         copy.remove("id")
         // A missing tag becomes "-copy".
         copy.put("tag", copy.optString("tag") + "-copy")
-        editorDelegate.value = copy
+        editor.value = copy
     }
 }

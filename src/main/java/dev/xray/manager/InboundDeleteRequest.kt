@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 class InboundDeleteRequest(
     private val inbound: JSONObject,
-    private val deletingDelegate: MutableState<JSONObject?>
+    private val deleting: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
-        // Only records inbound in deletingDelegate; nothing is removed here.
-        deletingDelegate.value = inbound
+        // Only records inbound in deleting; nothing is removed here.
+        deleting.value = inbound
     }
 }

@@ -738,8 +738,8 @@ class ManagerViewModel @JvmOverloads constructor(
                     success("Конфигурация применена")
                 }
                 "advanced" -> {
-                    val diff = api().call("POST", "advanced", data)
-                    mutable.update { it.copy(advancedResult = pretty(diff)) }
+                    val result = api().call("POST", "advanced", data)
+                    mutable.update { it.copy(advancedResult = pretty(result)) }
                 }
                 "backup" -> {
                     createJob(JSONObject().put("type", "backup"))
@@ -1074,7 +1074,7 @@ class ManagerViewModel @JvmOverloads constructor(
             throw IllegalArgumentException(
                 "Данные источника изменились. Выберите его заново."
             )
-        SshTransport(vault() as HostTrust).use { connection ->
+        SshTransport(vault()).use { connection ->
             try {
                 connection.connect(request.profile)
             } catch (error: HostKeyRequired) {
@@ -1110,16 +1110,16 @@ class ManagerViewModel @JvmOverloads constructor(
                 }
                     ?: run {
                         // Prints "panel" when a 3x-ui / x-ui installation (native or in Docker) is found.
-                        val xui =
+                        val hasPanel =
                             connection.command(
                                     "if command -v x-ui >/dev/null 2>&1 || [ -d /usr/local/x-ui ] || [ -d /opt/3x-ui ]; then printf panel; elif command -v docker >/dev/null 2>&1 && docker ps --format '{{.Image}} {{.Names}}' 2>/dev/null | grep -Eq '(3x-ui|x-ui)'; then printf panel; else printf standalone; fi"
                                 )
                                 .trim() == "panel"
                         val backend =
-                            if (profile.mode == "panel" || (profile.mode == "auto" && (xui || profile.panelToken.isNotBlank() || profile.panelUsername.isNotBlank()))) {
+                            if (profile.mode == "panel" || (profile.mode == "auto" && (hasPanel || profile.panelToken.isNotBlank() || profile.panelUsername.isNotBlank()))) {
                                 val discovered = discoverPanel(profile, connection, false)
                                 val endpoint = panelEndpoint(discovered, connection)
-                                val panel = PanelBackend(endpoint, discovered, getApplication(), vault() as SecretProtector)
+                                val panel = PanelBackend(endpoint, discovered, getApplication(), vault())
                                 try {
                                     panel.login(otp.orEmpty())
                                 } catch (error: ApiFailure) {
@@ -1231,13 +1231,13 @@ class ManagerViewModel @JvmOverloads constructor(
     private fun startPolling() {
         polling?.cancel()
         polling = viewModelScope.launch {
-            val lastPoll = Ref.LongRef()
+            val lastHistory = Ref.LongRef()
             while (isActive) {
                 delay(5_000)
                 if (foreground && !state.value.locked && state.value.connection == "connected" && !state.value.busy) {
                     mutex.withLock {
                         try {
-                            withContext(Dispatchers.IO) { pollOnce(this@ManagerViewModel, lastPoll) }
+                            withContext(Dispatchers.IO) { pollOnce(this@ManagerViewModel, lastHistory) }
                         } catch (_: Exception) {
                             // Keep the last status but mark it as stale.
                             mutable.update { c -> c.copy(status = c.status?.let { s -> JSONObject(s.toString()).put("stale", true) }) }

@@ -266,19 +266,19 @@ internal class PanelBackend(
 
     private fun saveInbound(data: JSONObject): Any {
         val id = data.optString("id")
-        val integer = id.toIntOrNull()
-        val current = if (integer == null) null else inbounds().firstOrNull { it.optInt("id") == integer }
+        val numericId = id.toIntOrNull()
+        val current = if (numericId == null) null else inbounds().firstOrNull { it.optInt("id") == numericId }
         val raw = JSONObject(current?.optJSONObject("panelRaw")?.toString() ?: "{}")
         data.keys().forEach { key -> if (key !in setOf("panelRaw", "enabled", "tag", "id", "clients")) raw.put(key, data.get(key)) }
         raw.put("enable", data.optBoolean("enabled", true)).put("remark", data.optString("tag"))
-        if (integer != null) raw.put("id", integer) else raw.remove("id")
+        if (numericId != null) raw.put("id", numericId) else raw.remove("id")
         listOf("settings", "streamSettings", "sniffing", "allocate").forEach { key ->
             if (data.has(key)) raw.put(key, objectValue(data.get(key)).toString())
         }
         if (!raw.has("settings")) raw.put("settings", "{\"clients\":[],\"decryption\":\"none\"}")
         if (!raw.has("streamSettings")) raw.put("streamSettings", "{}")
         if (!raw.has("sniffing")) raw.put("sniffing", "{}")
-        return api("POST", if (integer == null) "inbounds/add" else "inbounds/update/$integer", raw)
+        return api("POST", if (numericId == null) "inbounds/add" else "inbounds/update/$numericId", raw)
     }
 
     private fun clients(): List<JSONObject> {
@@ -667,8 +667,8 @@ internal class PanelBackend(
             }
                 ?.let(paths::optJSONObject)?.optJSONObject(method.lowercase())?.optJSONObject("requestBody")?.optJSONObject("content")
         }
-        val contract = data.optString("encoding")
-        val form = contract == "form" || requestBody?.has("application/x-www-form-urlencoded") == true || route.substringBefore('?') in setOf("xray/update", "xray/routeTest", "xray/testOutbound")
+        val encoding = data.optString("encoding")
+        val form = encoding == "form" || requestBody?.has("application/x-www-form-urlencoded") == true || route.substringBefore('?') in setOf("xray/update", "xray/routeTest", "xray/testOutbound")
         return api(method, route, if (form) null else body, if (form) body?.keys()?.asSequence()?.associateWith { body.opt(it)?.takeIf { value -> value != JSONObject.NULL }?.toString() ?: "" } else null)
     }
 

@@ -184,10 +184,10 @@ private fun outboundCard(index: Int, outbound: JSONObject, source: MutableState<
             Text(outbound.optString("tag").ifBlank { "Без tag" }, fontWeight = FontWeight.Bold)
             Text(outbound.optString("protocol").uppercase() + if (index == 0) " · по умолчанию" else "", color = uiCyan, fontSize = 12.sp)
         }
-        IconButton(onClick = { mutateArray(source, error, null, "outbounds") { it.remove(index) } }) { DeleteExitIcon() }
+        IconButton(onClick = { mutateArray(source, error, null, "outbounds") { it.remove(index) } }) { DeleteOutboundIcon() }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { outboundEditor.value = index to outbound }) { EditExitIcon(); Spacer(Modifier.width(6.dp)); EditParamsText() }
+        TextButton(onClick = { outboundEditor.value = index to outbound }) { EditOutboundIcon(); Spacer(Modifier.width(6.dp)); EditParamsText() }
         orderButtons(index, outbounds.length(), source, error, null, "outbounds")
     }
 }

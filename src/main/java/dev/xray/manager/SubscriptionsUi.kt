@@ -54,7 +54,7 @@ fun SubscriptionsUi(state: ManagerState, actions: ManagerActions) {
     val keys = payload?.keys()?.asSequence()?.toList().orEmpty()
     val availableSections = sections.filter { group -> keys.any { SubscriptionFields.section(it) == group } }
     // Edited values are converted back to the original field type; the request is validated by a trial merge.
-    val save = run {
+    val (changed, request, editError) = run {
         val changed = JSONObject()
         val expected = JSONObject()
         var error: String? = null
@@ -94,7 +94,6 @@ fun SubscriptionsUi(state: ManagerState, actions: ManagerActions) {
         }
         Triple(changed, request, error ?: validation)
     }
-    val (changed, request, edit) = save
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -140,18 +139,18 @@ fun SubscriptionsUi(state: ManagerState, actions: ManagerActions) {
                         if (original is Boolean && canWrite) {
                             SwitchRow(label, draft.toBoolean(), { edits[key] = it.toString() })
                         } else {
-                            val rules = key == "subRoutingRules"
+                            val isRoutingRules = key == "subRoutingRules"
                             OutlinedTextField(
                                 draft,
                                 { edits[key] = it },
                                 Modifier.fillMaxWidth().padding(top = 7.dp),
                                 readOnly = !canWrite,
                                 label = { Text(label) },
-                                minLines = if (rules) 3 else 1,
-                                maxLines = if (rules) 5 else 4,
-                                placeholder = if (rules) { { Text("Вставьте правила маршрутизации") } } else null
+                                minLines = if (isRoutingRules) 3 else 1,
+                                maxLines = if (isRoutingRules) 5 else 4,
+                                placeholder = if (isRoutingRules) { { Text("Вставьте правила маршрутизации") } } else null
                             )
-                            if (rules) {
+                            if (isRoutingRules) {
                                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                     if (canWrite) {
                                         // Pasted text is trimmed before it replaces the draft.
@@ -165,12 +164,12 @@ fun SubscriptionsUi(state: ManagerState, actions: ManagerActions) {
                     }
                 }
             }
-            edit?.let { Text(it, color = uiRed, fontSize = 12.sp) }
+            editError?.let { Text(it, color = uiRed, fontSize = 12.sp) }
             if (canWrite) {
                 Button(
                     { confirmation = "save" },
                     Modifier.fillMaxWidth(),
-                    enabled = changed.length() > 0 && edit == null && !state.busy
+                    enabled = changed.length() > 0 && editError == null && !state.busy
                 ) { Text("Сохранить изменения") }
             }
             if (panel && canWrite && (state.subscriptionRestartPending || activeSection == sections.last())) {
@@ -187,7 +186,7 @@ fun SubscriptionsUi(state: ManagerState, actions: ManagerActions) {
             "Сохранить настройки подписок?",
             "Сервер ${state.selected?.name.orEmpty()}. Изменено полей: ${changed.length()}. Эти параметры общие для подписок сервера.",
             { confirmation = "" },
-            { confirmation = ""; if (edit == null && changed.length() > 0) actions.dispatch("saveSubscriptions", request.toString()) },
+            { confirmation = ""; if (editError == null && changed.length() > 0) actions.dispatch("saveSubscriptions", request.toString()) },
             "Сохранить"
         )
         "restart" -> ConfirmUi(

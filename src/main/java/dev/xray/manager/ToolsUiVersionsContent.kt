@@ -38,7 +38,6 @@ internal fun ColumnScope.VersionsContent(
     InfoRow("Установлено", xrayLabel)
     if (latest != null) InfoRow("Последний в каталоге", latest)
 
-    val latestLabel = latest
     // Branch order matters: a missing catalog outranks every other state, and the ordering check
     // runs only once both versions are non-null.
     val status = when {
@@ -48,7 +47,7 @@ internal fun ColumnScope.VersionsContent(
         current == null -> "Не удалось определить установленную версию"
         current == catalog -> "Установлена актуальная версия"
         current > catalog -> "Установленная версия новее версии в каталоге"
-        else -> "Доступно обновление до $latestLabel"
+        else -> "Доступно обновление до $latest"
     }
     // Green only for a known current version equal to the catalog one.
     Text(status, color = if (current == catalog && current != null) uiGreen else uiCyan, fontWeight = FontWeight.Medium)
@@ -57,10 +56,9 @@ internal fun ColumnScope.VersionsContent(
     // optBoolean gives false when "update" is absent, so outside panel mode the capability must be
     // reported.
     if (state.versions.isNotEmpty() && !readOnly && (panel || state.capabilities.optBoolean("update"))) {
-        val selectedVersion = coreDialogVersion.value
         ChoiceField(
             "Версия для установки",
-            selectedVersion,
+            coreDialogVersion.value,
             state.versions.map { it to it },
         ) {
             coreDialogVersion.value = it

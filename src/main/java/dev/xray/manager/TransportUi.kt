@@ -195,7 +195,7 @@ private fun edit(onChange: (String) -> Unit, value: String, key: String, v: Any)
  * Creates the section when it is absent and keeps its other keys. Output is re-serialised with
  * two-space indent.
  */
-private fun nested(value: String, onChange: (String) -> Unit, key: String, key2: String, v: Any) { val root = JSONObject(value); root.put(key, (root.optJSONObject(key) ?: JSONObject()).put(key2, v)); onChange(root.toString(2)) }
+private fun nested(value: String, onChange: (String) -> Unit, section: String, field: String, v: Any) { val root = JSONObject(value); root.put(section, (root.optJSONObject(section) ?: JSONObject()).put(field, v)); onChange(root.toString(2)) }
 /**
  * Splits on commas and newlines, trims, and drops empty parts. "h2, http/1.1" gives
  * ["h2","http/1.1"], and blank input gives an empty array.

@@ -175,9 +175,9 @@ class UnifiedSession(
         }
         // Any other operation is forwarded to the remote worker of the active connection.
         val profile = active ?: throw RemoteFailure("Подключитесь к серверу")
-        val requestedProfile = data.optString("profileId")
+        val requestedProfileId = data.optString("profileId")
         // An empty profileId skips this check.
-        if (requestedProfile.isNotEmpty() && requestedProfile != profile.id) {
+        if (requestedProfileId.isNotEmpty() && requestedProfileId != profile.id) {
             throw IllegalArgumentException("Сервер изменился. Подключитесь заново.")
         }
         val channel = worker ?: throw RemoteFailure("Подключитесь к серверу")

@@ -32,10 +32,9 @@ internal class VersionsUiBlock(
             fontSize = 12.sp,
         )
         if (state.capabilities.optBoolean("geoUpdate")) {
-            val selected = fileState.value
             ChoiceField(
                 "Какие файлы обновить",
-                selected,
+                fileState.value,
                 files.map { it to it } + ("all" to allLabel),
             ) { fileState.value = it }
             OutlinedButton(

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The non-null description is announced by screen readers, since no visible text accompanies this
  * icon.
  */
-@Composable internal fun EditExitIcon() { Icon(Icons.Rounded.Edit, "Изменить выход", Modifier.size(18.dp)) }
+@Composable internal fun EditOutboundIcon() { Icon(Icons.Rounded.Edit, "Изменить выход", Modifier.size(18.dp)) }

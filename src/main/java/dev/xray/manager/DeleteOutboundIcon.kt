@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
  * The description is what screen readers announce for this icon-only delete control; its tint is
  * uiRed.
  */
-@Composable internal fun DeleteExitIcon() { Icon(Icons.Rounded.DeleteOutline, "Удалить выход", Modifier.size(18.dp), tint = uiRed) }
+@Composable internal fun DeleteOutboundIcon() { Icon(Icons.Rounded.DeleteOutline, "Удалить выход", Modifier.size(18.dp), tint = uiRed) }
