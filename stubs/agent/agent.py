@@ -720,7 +720,7 @@ def geo_update(data):
 
 
 JOBS = {"backup": create_backup, "restore": restore, "install": install, "update": lambda d: install(d, True),
-        "geoUpdate": geo_update, "certificateRenew": lambda d: renew_certificates(d)}
+        "geoUpdate": geo_update, "certificateRenew": renew_certificates}
 
 
 def jobs(data, q):

@@ -28,24 +28,24 @@ object AndroidKeyStoreStub {
 
     fun install() {
         val present = Security.getProvider(NAME)
-        if (present is Store) return
+        if (present is StubProvider) return
         // Each Robolectric sandbox loads this object anew; a provider left by another sandbox would
         // expect that sandbox's KeyGenParameterSpec class, so it gives way to this one.
         if (present != null) Security.removeProvider(NAME)
-        Security.addProvider(Store())
+        Security.addProvider(StubProvider())
     }
 
     @Suppress("DEPRECATION")
-    private class Store : Provider(NAME, 1.0, "Stand-in for the phone's AndroidKeyStore") {
+    private class StubProvider : Provider(NAME, 1.0, "Stand-in for the phone's AndroidKeyStore") {
         init {
-            putService(Made(this, "KeyStore", NAME) { Keys() })
-            putService(Made(this, "KeyGenerator", "AES") { Generator() })
+            putService(FactoryService(this, "KeyStore", NAME) { Keys() })
+            putService(FactoryService(this, "KeyGenerator", "AES") { Generator() })
         }
     }
 
     // Built directly rather than by class name, since the JDK can't reach this file's private classes.
-    private class Made(provider: Provider, type: String, algorithm: String, private val make: () -> Any) :
-        Provider.Service(provider, type, algorithm, Made::class.java.name, null, null) {
+    private class FactoryService(provider: Provider, type: String, algorithm: String, private val make: () -> Any) :
+        Provider.Service(provider, type, algorithm, FactoryService::class.java.name, null, null) {
         override fun newInstance(constructorParameter: Any?): Any = make()
     }
 

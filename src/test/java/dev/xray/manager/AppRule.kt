@@ -35,9 +35,9 @@ class AppRule : TestRule {
                 // The default view-model factory is a static that keeps the first Application it
                 // was given, and Robolectric keeps statics between tests: without this each test's
                 // manager would open the vault of an earlier test's application.
-                val factory = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }
-                factory.set(null, null)
-                try { inner.evaluate() } finally { factory.set(null, null) }
+                val instanceField = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }
+                instanceField.set(null, null)
+                try { inner.evaluate() } finally { instanceField.set(null, null) }
             }
         }
     }.around(compose).apply(base, description)

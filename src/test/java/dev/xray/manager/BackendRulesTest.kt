@@ -25,7 +25,7 @@ class BackendRulesTest {
     private lateinit var ssh: SshTransport
 
     @Before
-    fun connect() {
+    fun createTransport() {
         AndroidKeyStoreStub.install()
         vault = SecureVault(app)
         vault.trust("127.0.0.1", TestServers.sshPort, TestServers.hostFingerprint)

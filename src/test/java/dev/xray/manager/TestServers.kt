@@ -121,7 +121,7 @@ object TestServers {
     fun panelApi(method: String, route: String, body: JSONObject? = null): Any? =
         api("http://127.0.0.1:$panelPort${panelPath}panel/api/$route", panelToken, method, body, "success", "obj")
 
-    private fun api(url: String, token: String, method: String, body: JSONObject?, flag: String, value: String): Any? {
+    private fun api(url: String, token: String, method: String, body: JSONObject?, okKey: String, dataKey: String): Any? {
         val request = URL(url).openConnection() as HttpURLConnection
         request.requestMethod = method
         request.setRequestProperty("Authorization", "Bearer $token")
@@ -131,8 +131,8 @@ object TestServers {
             request.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
         }
         val answer = JSONObject((if (request.responseCode < 400) request.inputStream else request.errorStream).use { it.readBytes().decodeToString() })
-        check(answer.optBoolean(flag)) { "$method $url: $answer" }
-        return answer.opt(value)
+        check(answer.optBoolean(okKey)) { "$method $url: $answer" }
+        return answer.opt(dataKey)
     }
 
     /** The current RFC 6238 code (HMAC-SHA1, 6 digits, 30 s) of a Base32 secret. */
